@@ -1,0 +1,4 @@
+package evroZa;
+
+public final class Marker {
+}

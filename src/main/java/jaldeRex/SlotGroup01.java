@@ -1,0 +1,15 @@
+package jaldeRex;
+
+import java.util.ArrayList;
+
+import jaldeRex.ItemTemplates.Slot;
+
+final class SlotGroup01 extends ArrayList<Slot> {
+    
+    {
+        add( new Slot((byte) 0));
+        add( new Slot((byte) 0));
+        add( new Slot((byte) 0));
+        add( new Slot((byte) 0));
+    }
+}

@@ -1,0 +1,11 @@
+package jaldeRex;
+
+public class Template {
+    String text = "";
+    
+    public Template() {}
+    
+    public Template(String text) {
+        this.text  = text;
+    }
+}
