@@ -1,6 +1,6 @@
 package evroZa;
 
-import db.ConfigStore;
+import config.ConfigStore;
 import db.SqlStatement;
 
 import com.fasterxml.jackson.annotation.JsonInclude;

@@ -132,7 +132,7 @@ public class FrdC2I extends javax.swing.JDialog {
         this.codeField.setText("");
         this.codeField.addFocusListener(new java.awt.event.FocusAdapter() {
             public void focusGained(java.awt.event.FocusEvent evt) {
-                ui.NumberUtil.onFocusGained(evt);
+                ui.NumberUtil.handleFocusGained(evt);
             }
         });
         gridBagConstraints = new java.awt.GridBagConstraints();
@@ -270,7 +270,7 @@ public class FrdC2I extends javax.swing.JDialog {
         final Template newOrder = new Template("Новый шаблон");
         templates.add( newOrder );
         
-        try (db.SqlStatement command = new db.SqlStatement("SELECT id,         TO_CHAR(verstamp, 'YYYY-mm-dd HH24:MI:SS') AS time,        verstamp,        key,        serial_numb,       value  FROM tb_injector_hist WHERE local = :local     AND key LIKE :key || '%' ORDER BY verstamp DESC", db.ConfigStore.connection())) {
+        try (db.SqlStatement command = new db.SqlStatement("SELECT id,         TO_CHAR(verstamp, 'YYYY-mm-dd HH24:MI:SS') AS time,        verstamp,        key,        serial_numb,       value  FROM tb_injector_hist WHERE local = :local     AND key LIKE :key || '%' ORDER BY verstamp DESC", config.ConfigStore.getConnection())) {
             String key = function.code.toUpperCase();
 
             command.setParameter("local", 1);

@@ -1,7 +1,7 @@
 package rentabex;
 
-import a.ConfigStore;
-import a.SqlStatement;
+import config.ConfigStore;
+import db.SqlStatement;
 
 import java.io.File;
 import java.sql.Connection;

@@ -1,7 +1,8 @@
 package rentabex;
 
-import a.DbSequenceProvider;
-import a.SqlStatement;
+import config.ConfigStore;
+import db.DbSequenceProvider;
+import db.SqlStatement;
 
 import java.io.File;
 import java.sql.Connection;
@@ -23,7 +24,7 @@ public class DecodeInjectorTestDataDELPHI
   private final static Logger logger = LoggerFactory.getLogger(DecodeInjectorTestDataDELPHI.class);
   
   
-  private final static Connection dbConnection = DbSequenceProvider.getConnection();
+  private final static Connection dbConnection = ConfigStore.getConnection();
   
   
   @SneakyThrows

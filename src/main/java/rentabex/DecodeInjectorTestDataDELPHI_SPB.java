@@ -1,5 +1,6 @@
 package rentabex;
 
+import config.ConfigStore;
 import db.DbSequenceProvider;
 import db.SqlStatement;
 
@@ -20,7 +21,7 @@ import ui.TestPlan;
 public class DecodeInjectorTestDataDELPHI_SPB {
 	private final static Logger logger = LoggerFactory.getLogger(DecodeInjectorTestDataDELPHI_SPB.class);
 
-	private static final Connection connection = DbSequenceProvider.getConnection();
+	private static final Connection connection = ConfigStore.getConnection();
 
 	@SuppressWarnings("unused")
 	public static void main(String[] args) throws Exception {
@@ -42,7 +43,7 @@ public class DecodeInjectorTestDataDELPHI_SPB {
 					String[] field = line.split(" ");
 					
 					if (i ==0 && field.length>1 && field[1].contains("Delphi")) {
-						injectorType = ui.NumberUtil.findId(NumberUtil.injectorTypes, "DELPHI");						
+						injectorType = ui.NumberUtil.findIndex(NumberUtil.injectorTypes, "DELPHI");						
 					}
 					if (injectorType <= 0) break;
 
@@ -276,7 +277,7 @@ public class DecodeInjectorTestDataDELPHI_SPB {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		DbSequenceProvider.getConnection().commit();
+		ConfigStore.getConnection().commit();
 		connection.prepareStatement("SHUTDOWN COMPACT").execute();
 		connection.close();
 	}

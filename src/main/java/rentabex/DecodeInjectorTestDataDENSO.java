@@ -1,5 +1,6 @@
 package rentabex;
 
+import config.ConfigStore;
 import db.DbSequenceProvider;
 import db.SqlStatement;
 
@@ -19,7 +20,7 @@ import ui.TestPlan;
 public class DecodeInjectorTestDataDENSO {
 	private final static Logger logger = LoggerFactory.getLogger(DecodeInjectorTestDataDENSO.class);
 
-	private static final Connection connection = DbSequenceProvider.getConnection();
+	private static final Connection connection = ConfigStore.getConnection();
 
 	@SuppressWarnings("unused")
 	public static void main(String[] args) throws Exception {
@@ -38,9 +39,9 @@ public class DecodeInjectorTestDataDENSO {
 
 					if (i == 0) {
 						if (field.length>3) {
-							injectorType = ui.NumberUtil.findId(NumberUtil.injectorTypes, field[3].toUpperCase());
+							injectorType = ui.NumberUtil.findIndex(NumberUtil.injectorTypes, field[3].toUpperCase());
 						} else {
-							injectorType = ui.NumberUtil.findId(NumberUtil.injectorTypes, field[0].toUpperCase());
+							injectorType = ui.NumberUtil.findIndex(NumberUtil.injectorTypes, field[0].toUpperCase());
 						}
 					}
 					if (injectorType <= 0) break;
@@ -118,7 +119,7 @@ public class DecodeInjectorTestDataDENSO {
 							test.setOutlet(true);
 						}
 						int frequency = field[3].isEmpty() ? 0 : Integer.valueOf(field[3]);
-						if (!NumberUtil.contains(NumberUtil.frequencies, frequency)) frequency = 1000;
+						if (!NumberUtil.containsValue(NumberUtil.frequencies, frequency)) frequency = 1000;
 						test.setFrequency(frequency);
 						test.setValve(0);
 						test.setFilling(filling);

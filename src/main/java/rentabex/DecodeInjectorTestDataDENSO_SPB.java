@@ -1,7 +1,8 @@
 package rentabex;
 
-import a.DbSequenceProvider;
-import a.SqlStatement;
+import config.ConfigStore;
+import db.DbSequenceProvider;
+import db.SqlStatement;
 
 import java.io.File;
 import java.sql.Connection;
@@ -26,7 +27,7 @@ public class DecodeInjectorTestDataDENSO_SPB {
     private static final Connection            connection;
 
     static {
-        connection = DbSequenceProvider.getConnection();
+        connection = ConfigStore.getConnection();
     }
 
     @SneakyThrows
@@ -45,7 +46,7 @@ public class DecodeInjectorTestDataDENSO_SPB {
                     while (s.hasNextLine()) {
                         String[] line = s.nextLine().split(" ");
                         if (lc == 0 && line.length > 1 && line[1].contains("Denso")) {
-                            injectorType = NumberUtil.findId(NumberUtil.injectorTypes, "DENSO");
+                            injectorType = NumberUtil.findIndex(NumberUtil.injectorTypes, "DENSO");
                         }
                         if (injectorType <= 0) break;
                         if (lc == 0) {
@@ -343,7 +344,7 @@ public class DecodeInjectorTestDataDENSO_SPB {
             e.printStackTrace();
         }
 
-        DbSequenceProvider.getConnection().commit();
+        ConfigStore.getConnection().commit();
         PreparedStatement s = connection.prepareStatement("SHUTDOWN COMPACT");
         s.execute();
         connection.close();

@@ -1,6 +1,6 @@
 package rentabex;
 
-import a.DbSequenceProvider;
+import config.ConfigStore;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -14,7 +14,7 @@ public class DecodeInjectorTestDataSQL {
 
     static {
         LoggerFactory.getLogger(DecodeInjectorTestDataSQL.class);
-        connection = DbSequenceProvider.getConnection();
+        connection = ConfigStore.getConnection();
     }
 
     public static void main(String[] args) throws SQLException {

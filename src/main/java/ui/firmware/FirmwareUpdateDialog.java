@@ -81,7 +81,7 @@ public class FirmwareUpdateDialog extends JDialog {
         dlg.fileSelector.setSelectedIndex(dlg.fileSelector.getItemCount() > 0 ? 0 : -1);
 
         String value;
-        if ((value = check.statusText) != null && value.contains(":")) {
+        if ((value = check.portName) != null && value.contains(":")) {
             connection = new CommandSender(value, responseQueue);
         } else if (value != null && !value.isEmpty()) {
             connection = new SerialConnection(value, responseQueue);
@@ -136,7 +136,7 @@ public class FirmwareUpdateDialog extends JDialog {
             while (!this.isInterrupted()) {
                 try {
                     lastResponse = responseQueue.take();
-                    log.warn("принято: \r\n<<<{}\r\n", NumberUtil.formatBytes(lastResponse));
+                    log.warn("принято: \r\n<<<{}\r\n", formatBytes(lastResponse));
                     if (Arrays.equals(lastResponse, new int[8])) {
                         break;
                     }
@@ -528,7 +528,7 @@ public class FirmwareUpdateDialog extends JDialog {
                                 if (ResponseReader.lastResponse[0] == -1) {
                                     log.error("Вышло время ожидания ответа!");
                                 } else {
-                                    log.error("Непонятный ответ стенда - {}", NumberUtil.formatBytes(ResponseReader.lastResponse));
+                                    log.error("Непонятный ответ стенда - {}", formatBytes(ResponseReader.lastResponse));
                                 }
                                 sendReset();
                             }
@@ -1032,7 +1032,7 @@ public class FirmwareUpdateDialog extends JDialog {
                                                 if (ResponseReader.lastResponse[0] == -1) {
                                                     log.error("Вышло время ожидания ответа!");
                                                 } else {
-                                                    log.error("Непонятный ответ стенда - {}", NumberUtil.formatBytes(ResponseReader.lastResponse));
+                                                    log.error("Непонятный ответ стенда - {}", formatBytes(ResponseReader.lastResponse));
                                                 }
                                             }
                                         } catch (final Exception ex) {

@@ -93,7 +93,7 @@ public class PumpTestWorker extends SwingWorker<Object, Object> {
             label.setForeground(Color.YELLOW.darker());
             label.setBackground(Color.BLUE.darker());
         }
-        ConfigStore.record(2, "PUMP " + pump.getName(), 1, pump.getID(), 1, "", 1, 1);
+        ConfigStore.recordEvent(2, "PUMP " + pump.getName(), 1, pump.getID(), 1, "", 1, 1);
         try {
             startButton.setEnabled(false);
             outputLevels[0] = 0;
@@ -128,7 +128,7 @@ public class PumpTestWorker extends SwingWorker<Object, Object> {
             }
             if (ConfigStore.get("TEMP_HEATER") != null && !ConfigStore.get("TEMP_HEATER").isEmpty() &&
                 ConfigStore.get("TEMP_COOLER") != null && !ConfigStore.get("TEMP_COOLER").isEmpty()) {
-                controller.sendTemperatureParams(Integer.valueOf(ConfigStore.get("TEMP_HEATER")), Integer.valueOf(ConfigStore.get("TEMP_COOLER")));
+                controller.setTemperatureLimits(Integer.valueOf(ConfigStore.get("TEMP_HEATER")), Integer.valueOf(ConfigStore.get("TEMP_COOLER")));
             }
             // выбор преобразователя частоты
             try {
@@ -137,9 +137,9 @@ public class PumpTestWorker extends SwingWorker<Object, Object> {
                 // do nothing
             }
             if (ConfigStore.get("FREQUENCY_CHANGER") != null && ConfigStore.get("FREQUENCY_CHANGER").equals("2")) {
-                controller.setFrequencyControl(2);
+                controller.setFrequencyChanger(2);
             } else {
-                controller.setFrequencyControl(1);
+                controller.setFrequencyChanger(1);
             }
 
             // режим тестирования насосов
@@ -267,7 +267,7 @@ public class PumpTestWorker extends SwingWorker<Object, Object> {
                     outputLevels[0] = 95;
                     outputLevels[1] = 95;
                 }
-                if (!controller.startEngine()) {
+                if (!controller.requestEngineStart()) {
                     errors.append("Не удалось запустить двигатель!");
                 }
             }
@@ -534,7 +534,7 @@ public class PumpTestWorker extends SwingWorker<Object, Object> {
                         // do nothing
                     }
                 }
-                controller.stopEngine();
+                controller.requestEngineStop();
                 if (pumpType == 2) {
                     controller.sendDutyCp2(0, 0);
                     outputLevels[0] = 0;
@@ -558,7 +558,7 @@ public class PumpTestWorker extends SwingWorker<Object, Object> {
             for (final JLabel label : labels) {
                 label.setBackground(Color.BLUE.brighter());
             }
-            ConfigStore.record(2, "PUMP " + pump.getName(), 0, pump.getID(), 1, "", 1, 1);
+            ConfigStore.recordEvent(2, "PUMP " + pump.getName(), 0, pump.getID(), 1, "", 1, 1);
         }
         return null;
     }
@@ -796,7 +796,7 @@ public class PumpTestWorker extends SwingWorker<Object, Object> {
                     for (int i = 1; i <= 0x32; i++) {
                         controller.checkPressureSection(i & 0xFF);
                         int[] chart = controller.pressureChart;
-                        LOG.info("Принято {}", NumberUtil.arrayToString(chart));
+                        LOG.info("Принято {}", java.util.Arrays.toString(chart));
                         for (final int val : chart) {
                             index++;
                             if (i != 50) {
@@ -910,7 +910,7 @@ public class PumpTestWorker extends SwingWorker<Object, Object> {
             buf.setLength(buf.length() - 1);
         }
         LOG.info("SpeedRegister {}", buf.toString());
-        ConfigStore.put(key, buf.toString());
+        ConfigStore.set(key, buf.toString());
     }
 
     private void calibrateSpeed(final int speed) {
@@ -1218,16 +1218,16 @@ public class PumpTestWorker extends SwingWorker<Object, Object> {
             for (int i = 0; i < controller.retryCount; i++) {
                 if (controller.startCommand("checkSpeedEngineHP0")) {
                     if (controller.sender.send(new int[]{0x57, 0xB3})) {
-                        CommandSender2.log.info("Отправлено запрос оборотов двигателя ...");
+                        CommandSender2.LOG.info("Отправлено запрос оборотов двигателя ...");
                         controller.awaitResponse("checkSpeedEngineHP0");
                         if (!controller.enabled2) {
-                            CommandSender2.log.error("Не удалось отправить запрос оборотов двигателя ...");
+                            CommandSender2.LOG.error("Не удалось отправить запрос оборотов двигателя ...");
                         }
                     } else {
-                        CommandSender2.log.error("Не удалось отправить запрос оборотов двигателя ...");
+                        CommandSender2.LOG.error("Не удалось отправить запрос оборотов двигателя ...");
                     }
                 } else {
-                    CommandSender2.log.error("Не удалось отправить запрос оборотов двигателя, система занята обработкой другой команды ...");
+                    CommandSender2.LOG.error("Не удалось отправить запрос оборотов двигателя, система занята обработкой другой команды ...");
                 }
                 if (controller.enabled2) {
                     break;

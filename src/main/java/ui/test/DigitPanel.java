@@ -31,7 +31,7 @@ public final class DigitPanel extends JPanel {
 	public DigitPanel() {
 		super();
 
-		if( ConfigStore.getValue( "CHANEL_COUNT" ) == null || ConfigStore.getValue( "CHANEL_COUNT" ).isEmpty() || ConfigStore.getValue( "CHANEL_COUNT" ).contains( "1" ) ) {
+		if( ConfigStore.get( "CHANEL_COUNT" ) == null || ConfigStore.get( "CHANEL_COUNT" ).isEmpty() || ConfigStore.get( "CHANEL_COUNT" ).contains( "1" ) ) {
 			channelCount = 1;
 		}
 

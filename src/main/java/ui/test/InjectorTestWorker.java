@@ -62,7 +62,7 @@ public class InjectorTestWorker extends SwingWorker<Object, Object> {
                               int[] isaValues) {
         startTime = System.currentTimeMillis();
         rig.checkPressure();
-        this.pressureLimit = rig.powerCounters[1] * 100;
+        this.pressureLimit = rig.pressureSensor[1] * 100;
         errors = new StringBuilder();
         this.stopped = false;
         this.blowDone = false;
@@ -213,7 +213,7 @@ public class InjectorTestWorker extends SwingWorker<Object, Object> {
         } else {
             tests = 1;
         }
-        ConfigStore.logEvent(1, testTitle, 1, injector.getID(), injector.isExt() ? 1 : 0,
+        ConfigStore.recordEvent(1, testTitle, 1, injector.getID(), injector.isExt() ? 1 : 0,
                 injector.getName(), channels, tests);
         log.debug("Форсунка - {}", injector);
         try {
@@ -372,7 +372,7 @@ public class InjectorTestWorker extends SwingWorker<Object, Object> {
                                             break;
                                         }
 
-                                        startLevel = rig.getLiquidLevel();
+                                        startLevel = rig.liquidLevel;
 
                                         if (startLevel + 0d >= 950 || (fastMode > 0 && startLevel >=500)) {
                                             log.info("{}", "Необходимо выполнить подготовку!");
@@ -403,11 +403,11 @@ public class InjectorTestWorker extends SwingWorker<Object, Object> {
                                                 break;
                                             }
 
-                                            startLevel = rig.getLiquidLevel();
+                                            startLevel = rig.liquidLevel;
                                         }
 
                                         pause(50);
-                                        while (!stopped && errors.length() == 0 && rig.getTestState() == 35) {
+                                        while (!stopped && errors.length() == 0 && rig.cycleCount == 35) {
                                             log.info("Ожидание завершения продувки ...");
 
                                             pollDevice();
@@ -422,18 +422,18 @@ public class InjectorTestWorker extends SwingWorker<Object, Object> {
                                                 continue;
                                             }
 
-                                            int cycles = 2000 - rig.getLiquidLevelIndex();
+                                            int cycles = 2000 - rig.restCycles;
 
                                             if (cycles == 0) {
                                                 log.info("{} [{}] LiquidLevel: old = {}, new = {}",
-                                                        inj, "Продувка ", startLevel, rig.getLiquidLevel()
+                                                        inj, "Продувка ", startLevel, rig.liquidLevel
                                                 );
-                                                startLevel = rig.getLiquidLevel();
+                                                startLevel = rig.liquidLevel;
                                             }
-                                            double levelDiff = rig.getLiquidLevel() - startLevel;
+                                            double levelDiff = rig.liquidLevel - startLevel;
 
                                             log.info("0 Уровень жидкости: начальный {}, текущий {}, разница {} ({})",
-                                                    startLevel, rig.getLiquidLevel(), levelDiff, levelDiff / 40
+                                                    startLevel, rig.liquidLevel, levelDiff, levelDiff / 40
                                             );
 
                                             if (levelDiff >= 50) {
@@ -442,9 +442,9 @@ public class InjectorTestWorker extends SwingWorker<Object, Object> {
                                             pause(50);
                                         }
 
-                                        if (errors.length() == 0 && rig.getMeasureCount() > 0) {
+                                        if (errors.length() == 0 && rig.attempts > 0) {
                                             errors.append("Ошибка: ");
-                                            errors.append(NumberUtil.errorText(rig.getResults()));
+                                            errors.append(NumberUtil.errorText(rig.buffer2));
                                         }
 
                                         for (SensorPanel p : progressBars) {
@@ -649,7 +649,7 @@ public class InjectorTestWorker extends SwingWorker<Object, Object> {
 
                                     List<List<Number>> isaCycles = new ArrayList<>();
                                     data.get(w).setFilling(mapFill);
-                                    data.get(w).setVariation(NumberUtil.roundTo(mapFill / 5.0, 1));
+                                    data.get(w).setVariation(NumberUtil.round(mapFill / 5.0, 1));
                                     log.info("Передача переменных для ISA Detection.");
                                     if (sendTestParams(errors, data.get(w))) {
                                         for (int v : isaValues) {
@@ -681,7 +681,7 @@ public class InjectorTestWorker extends SwingWorker<Object, Object> {
                                                 filling = data.get(w).getResult(i + 1) == null ? 0 :
                                                         data.get(w).getResult(i + 1);
                                                 data.get(w).setFilling(filling);
-                                                data.get(w).setVariation(NumberUtil.roundTo(filling / 5.0, 1));
+                                                data.get(w).setVariation(NumberUtil.round(filling / 5.0, 1));
                                                 if (step == isaValues.length) {
                                                     injector.setISAPower(i + 1, v);
                                                 }
@@ -874,7 +874,7 @@ public class InjectorTestWorker extends SwingWorker<Object, Object> {
         } finally {
             for (TestPlan tp : data) tp.setWorking(false);
             tableModel.fireTableDataChanged();
-            if (rig.getTestState() == 35)
+            if (rig.cycleCount == 35)
                 rig.stopTest();
             rig.setPowerRegister(new StringBuilder(), defaultPower);
             display.setText("");
@@ -892,7 +892,7 @@ public class InjectorTestWorker extends SwingWorker<Object, Object> {
             pause(20);
             rig.requestEngineStop();
             rig.setSuspended(false);
-            ConfigStore.logEvent(1, testTitle, 0, injector.getID(), injector.isExt() ? 1 : 0,
+            ConfigStore.recordEvent(1, testTitle, 0, injector.getID(), injector.isExt() ? 1 : 0,
                     injector.getName(), channels, tests);
         }
         return null;
@@ -1145,7 +1145,7 @@ public class InjectorTestWorker extends SwingWorker<Object, Object> {
                 data.get(w).getPressure();
             }
             // set cycles count.
-            if (errors.length() != 0 || rig.setCount(delay)) {
+            if (errors.length() != 0 || rig.setWorkCycles(delay)) {
 
                 log.info("{}", "Начальный замер уровня жидкости!");
 
@@ -1293,7 +1293,7 @@ public class InjectorTestWorker extends SwingWorker<Object, Object> {
                     while (i2 < 50 &&
                             !stopped &&
                             errors.length() == 0 &&
-                            !(data.get(w).getPressure() - 50 < rig.pressure && rig.pressure < data.get(w).getPressure() + 50)) {
+                            !(data.get(w).getPressure() - 50 < rig.realPressure && rig.realPressure < data.get(w).getPressure() + 50)) {
                         log.info(" ожидание стабилизации давления № {}", i2);
                         i2++;
                         pollDevice();
@@ -1382,15 +1382,15 @@ public class InjectorTestWorker extends SwingWorker<Object, Object> {
                             if (data.get(w).isOutlet() && checkOutletByTime) {
                                 result = result * frequency / 1000.;
                             }
-                            result = NumberUtil.roundTo(result, 1);
+                            result = NumberUtil.round(result, 1);
                             if (levelDiff >= 2 && cycles > 77 && cycles > 0) {
                                 data.get(w).setResult(i + 1, result);
                                 tableModel.fireTableRowsUpdated(w, w);
 
                                 if (data.get(w).isOutlet()) {
-                                    progressBars[i].setRightValue(NumberUtil.roundTo(q / 0.04 / delay * cycles, 1));
+                                    progressBars[i].setRightValue(NumberUtil.round(q / 0.04 / delay * cycles, 1));
                                 } else {
-                                    progressBars[i].setLeftValue(NumberUtil.roundTo(q / 0.04 / delay * cycles, 1));
+                                    progressBars[i].setLeftValue(NumberUtil.round(q / 0.04 / delay * cycles, 1));
                                 }
                             }
                             progressBars[i].progressBar.setIndeterminate(true);
@@ -1481,7 +1481,7 @@ public class InjectorTestWorker extends SwingWorker<Object, Object> {
                             if (data.get(w).isOutlet() && checkOutletByTime) {
                                 result = result * frequency / 1000.;
                             }
-                            result = NumberUtil.roundTo(result, 1);
+                            result = NumberUtil.round(result, 1);
 
                             data.get(w).setResult(i + 1, result);
                             tableModel.fireTableRowsUpdated(w, w);

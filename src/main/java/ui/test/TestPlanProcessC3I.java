@@ -1,7 +1,7 @@
 package ui.test;
 
-import a.ConfigStore;
-import a.SqlStatement;
+import config.ConfigStore;
+import db.SqlStatement;
 
 import app.injector.CommandSender2;
 
@@ -113,7 +113,7 @@ public class TestPlanProcessC3I extends SwingWorker<Object, Object> {
                     }
                 }
             }
-            ConfigStore.writeTestLog(1, getAlias, 1, injector.getID(), injector.isExt() ? 1 : 0,
+            ConfigStore.recordEvent(1, getAlias, 1, injector.getID(), injector.isExt() ? 1 : 0,
                     injector.getName(), injCount, tp_Count);
 
             
@@ -324,7 +324,7 @@ public class TestPlanProcessC3I extends SwingWorker<Object, Object> {
                 
                 cs.setSuspended(false);
                 
-                ConfigStore.writeTestLog(1, getAlias, 0, injector.getID(),
+                ConfigStore.recordEvent(1, getAlias, 0, injector.getID(),
                         injector.isExt() ? 1 : 0, injector.getName(),
                         injCount, tp_Count);
             }

@@ -54,9 +54,9 @@ public class TestRunWorker extends SwingWorker<Object, Object> {
             channelBar.setRightRange(0, 0);
             channelBar.setTemperature(0);
         }
-        if (ConfigStore.getValue("CHANEL_COUNT") == null ||
-                ConfigStore.getValue("CHANEL_COUNT").isEmpty() ||
-                ConfigStore.getValue("CHANEL_COUNT").contains("1")) {
+        if (ConfigStore.get("CHANEL_COUNT") == null ||
+                ConfigStore.get("CHANEL_COUNT").isEmpty() ||
+                ConfigStore.get("CHANEL_COUNT").contains("1")) {
             this.channelCount = 1;
         } else {
             this.channelCount = 4;
@@ -79,7 +79,7 @@ public class TestRunWorker extends SwingWorker<Object, Object> {
                     numchanel++;
                 }
             }
-            ConfigStore.reportTestState(1, modetest, 1, -1, 1, modetest, numchanel, 0);
+            ConfigStore.recordEvent(1, modetest, 1, -1, 1, modetest, numchanel, 0);
 
             log.debug("Форсунка - {}", injector);
             try {
@@ -93,7 +93,7 @@ public class TestRunWorker extends SwingWorker<Object, Object> {
                 }
                 if (!cancelled && errors.length() == 0 && success) {
                     sleep(50);
-                    if (!controller.startEngine()) {
+                    if (!controller.requestEngineStart()) {
                         success = false;
                         errors.append("Не удалось запустить двигатель!");
                     }
@@ -244,7 +244,7 @@ public class TestRunWorker extends SwingWorker<Object, Object> {
                 controller.setPressureControlMode(3);
                 controller.requestEngineStop();
                 controller.setSuspended(false);
-                ConfigStore.reportTestState(1, modetest, 0, -1, 1, modetest, numchanel, 0);
+                ConfigStore.recordEvent(1, modetest, 0, -1, 1, modetest, numchanel, 0);
             }
         } catch (Exception ex) {
 
@@ -435,7 +435,7 @@ public class TestRunWorker extends SwingWorker<Object, Object> {
                                             log.error("{}", "Произошла ошибка вовремя замера уровня жидкости!");
                                         } else {
                                             int WC = testPlan.getCyclesWork();
-                                            int liqCycle = WC - controller.liquidCode;
+                                            int liqCycle = WC - controller.restCycles;
                                             if (liqCycle == 0) {
                                                 startLevel = controller.liquidLevel;
                                             }

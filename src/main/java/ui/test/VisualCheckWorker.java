@@ -69,7 +69,7 @@ public final class VisualCheckWorker extends SwingWorker<Object, Object> {
                 stepCount++;
             }
         }
-        ConfigStore.logTestEvent(1, "VISUAL CHECK", 1, injector.getID(), injector.isExt() ? 1 : 0, injector.getName(), stepCount, 1);
+        ConfigStore.recordEvent(1, "VISUAL CHECK", 1, injector.getID(), injector.isExt() ? 1 : 0, injector.getName(), stepCount, 1);
         try {
             device.setSuspended(true);
             if (errorMessage.length() == 0) {
@@ -131,7 +131,7 @@ public final class VisualCheckWorker extends SwingWorker<Object, Object> {
                 device.stopTest();
             }
             device.requestEngineStop();
-            ConfigStore.logTestEvent(1, "VISUAL CHECK", 0, injector.getID(), injector.isExt() ? 1 : 0, injector.getName(), stepCount, 1);
+            ConfigStore.recordEvent(1, "VISUAL CHECK", 0, injector.getID(), injector.isExt() ? 1 : 0, injector.getName(), stepCount, 1);
         }
         return null;
     }

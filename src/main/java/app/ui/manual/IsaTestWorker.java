@@ -45,7 +45,7 @@ extends SwingWorker<Object, Object> {
         } else if (this.device.attempts == 0) {
             JOptionPane.showMessageDialog(null, String.format("<html><center><b>%s</b></center></html>", "Тестирование завершено!"), "Тест:", 1);
         } else {
-            JOptionPane.showMessageDialog(null, String.format("<html><center><b>%s<br>%s</b></center></html>", "Тестирование не выполнено!", NumberUtil.describeError(this.device.buffer2)), "Тест:", 0);
+            JOptionPane.showMessageDialog(null, String.format("<html><center><b>%s<br>%s</b></center></html>", "Тестирование не выполнено!", NumberUtil.errorText(this.device.buffer2)), "Тест:", 0);
         }
         this.device.requestStatus();
         LOG.warn("DONE");
