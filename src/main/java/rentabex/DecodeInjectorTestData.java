@@ -47,7 +47,7 @@ public class DecodeInjectorTestData
           
           if (iteration == 0)
           {
-            testTypeID = NumberUtil.findIndex(NumberUtil.injectorTypes, row[3].toUpperCase());
+            testTypeID = row.length > 6 ? NumberUtil.findIndex(NumberUtil.injectorTypes, row[3].toUpperCase()) : -1;
           }
           if (testTypeID <= 0) break;
           

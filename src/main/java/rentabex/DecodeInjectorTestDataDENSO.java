@@ -63,6 +63,7 @@ public class DecodeInjectorTestDataDENSO {
 										break;
 									}
 						}
+						if (model == null) break;
 						injector = new Injector();
 						injector.setName(field[1]);
 						injector.setOpenTypeID(model.code);

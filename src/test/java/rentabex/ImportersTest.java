@@ -1,0 +1,54 @@
+package rentabex;
+
+import static org.junit.Assert.assertEquals;
+
+import config.ConfigStore;
+import java.io.File;
+import java.sql.ResultSet;
+import org.junit.Test;
+
+/** The importers run from their mains (each in its own JVM, as the README starts them) on ./testData. */
+public class ImportersTest {
+    static void runMain(String mainClass) throws Exception {
+        ConfigStore.getConnection().close();
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+                "-Dstand.db=" + System.getProperty("stand.db"), "-Dstand.settings=" + System.getProperty("stand.settings"), mainClass)
+                .redirectOutput(new File(System.getProperty("java.io.tmpdir"), "importer.log")).redirectErrorStream(true).start();
+        assertEquals(mainClass, 0, p.waitFor());
+    }
+
+    static String query(String sql) throws Exception {
+        ResultSet rs = ConfigStore.getConnection().createStatement().executeQuery(sql);
+        StringBuilder b = new StringBuilder();
+        while (rs.next()) b.append(rs.getString(1)).append(';');
+        return b.toString();
+    }
+
+    @Test
+    public void importersStoreReplaceAndSkip() throws Exception {
+        String shared = System.getProperty("stand.db");
+        File db = new File(shared + "-importers.mv.db");
+        db.delete();
+        System.setProperty("stand.db", shared + "-importers");
+        try {
+            importAll();
+        } finally {
+            ConfigStore.getConnection().close();
+            System.setProperty("stand.db", shared);
+        }
+    }
+
+    void importAll() throws Exception {
+        runMain("rentabex.DecodeInjectorTestDataSQL");
+        assertEquals("2;10;", query("SELECT COUNT(*) FROM tb_injector UNION ALL SELECT COUNT(*) FROM tb_test"));
+        String[] files = {"DecodeInjectorTestData", "DecodeInjectorTestDataDELPHI", "DecodeInjectorTestDataDENSO",
+                "DecodeInjectorTestDataDELPHI_SPB", "DecodeInjectorTestDataDENSO_SPB"};
+        for (String c : files) runMain("rentabex." + c);
+        String all = "SELECT injector_name || ' ' || open_type_id || ' ' || (SELECT COUNT(*) FROM tb_test t WHERE t.injector_id = i.id) FROM tb_injector i ORDER BY 1";
+        String first = query(all);
+        // model look-up: by make and name (CRI 2-16 = 14) before make and voltage; .inj model from the file name (0.5 ohm = 41)
+        assertEquals("0445110181 14 3;095000-5031 40 6;095000-6980 40 4;095000-9560 40 6;23670-0L010 41 6;EJBR04601D 50 4;EJBR05301D 50 7;", first);
+        for (String c : files) runMain("rentabex." + c);
+        assertEquals(first, query(all));
+    }
+}
