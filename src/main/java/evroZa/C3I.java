@@ -123,6 +123,15 @@ public class C3I {
         return null;
     }
 
+    // the family whose P_INJ_REF lists the injector
+    public static InjectorC3I findFamily(String injectorName) {
+        for (InjectorC3I inj : injectors) {
+            if (Arrays.asList(inj.getP_INJ_REF().split(", ")).contains(injectorName))
+                return inj;
+        }
+        return null;
+    }
+
     public static double[] getGrid(int freq) {
         return grids.get(freq);
     }

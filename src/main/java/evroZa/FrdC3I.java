@@ -53,8 +53,12 @@ public class FrdC3I extends JDialog {
                 }
             };
 
-    public FrdC3I(java.awt.Frame parent) {
+    private final InjectorC3I sourceInjector;
+    public InjectorC3I target;
+
+    public FrdC3I(java.awt.Frame parent, InjectorC3I sourceInjector) {
         super(parent, true);
+        this.sourceInjector = sourceInjector;
         initComponents();
     }
 
@@ -93,7 +97,7 @@ public class FrdC3I extends JDialog {
                 new Runnable() {
                     @Override
                     public void run() {
-                        FrdC3I dialog = new FrdC3I(new javax.swing.JFrame());
+                        FrdC3I dialog = new FrdC3I(new javax.swing.JFrame(), C3I.findInjector("F25"));
                         dialog.addWindowListener(new ExitOnWindowClose());
                         dialog.setVisible(true);
                     }
@@ -215,8 +219,8 @@ public class FrdC3I extends JDialog {
                             codeField.requestFocusInWindow();
                             return;
                         }
+                        target = injectors.get(templateCombo.getSelectedIndex());
                         injectors.get(templateCombo.getSelectedIndex()).setP_TARGET_CODE(codeField.getText());
-                        int targetIndex = templateCombo.getSelectedIndex();
                         close();
                     }
                 });
@@ -278,7 +282,6 @@ public class FrdC3I extends JDialog {
 
     private void loadInjectors() {
 
-        InjectorC3I sourceInjector = null;
         InjectorC3I injector = new InjectorC3I();
         injector.setP_FAM_NAME(sourceInjector.getP_FAM_NAME());
         injector.setP_INJ_REF(sourceInjector.getP_INJ_REF());

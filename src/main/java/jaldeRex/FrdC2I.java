@@ -51,8 +51,11 @@ public class FrdC2I extends javax.swing.JDialog {
 
     private static Template selected = null;
     
-    public FrdC2I(java.awt.Frame parent) {
+    private final ItemTemplates.FunctionRef function;
+
+    public FrdC2I(java.awt.Frame parent, ItemTemplates.FunctionRef function) {
         super(parent, true);
+        this.function = function;
         
         final FrdC2I dialog = this;
 
@@ -158,7 +161,7 @@ public class FrdC2I extends javax.swing.JDialog {
         executeButton.setText("Выполнить");
         executeButton.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
-                if (dialog.templateCombo.getSelectedIndex() == 0 && dialog.codeField.getText().length() != 16) {
+                if (dialog.templateCombo.getSelectedIndex() == 0 && dialog.codeField.getText().replace(" ", "").length() != 16) {
                     javax.swing.JOptionPane.showMessageDialog(null, "Не указано код форсунки!", "Ошибка запуска теста:", JOptionPane.ERROR_MESSAGE);
                     dialog.codeField.requestFocusInWindow();
 
@@ -254,7 +257,7 @@ public class FrdC2I extends javax.swing.JDialog {
 
         EventQueue.invokeLater(new Runnable() {
             public void run() {
-                FrdC2I dialog = new FrdC2I(new javax.swing.JFrame());
+                FrdC2I dialog = new FrdC2I(new javax.swing.JFrame(), new ItemTemplates.FunctionRef("f01"));
                 dialog.addWindowListener(new ExitOnCloseListener());
                 dialog.setVisible(true);
             }
@@ -263,7 +266,6 @@ public class FrdC2I extends javax.swing.JDialog {
     
     @SneakyThrows
     private void loadTemplates() {
-        final ItemTemplates.FunctionRef function = null;
         new ArrayList<ItemTemplates.Slot>() {
         };
         

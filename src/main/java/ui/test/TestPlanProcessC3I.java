@@ -61,14 +61,27 @@ public class TestPlanProcessC3I extends SwingWorker<Object, Object> {
     private long refreshDueAt;
     private long primaryDueAt;
     private long secondaryDueAt;
+    private final StringBuilder exMsg = new StringBuilder();
+
+    public TestPlanProcessC3I(CommandSender2 cs, Power p, Injector injector, boolean[] selected,
+                              SensorPanel[] spRef, JButton runButton, AbstractTableModel tableModel) {
+        this.cs = cs;
+        this.p = p;
+        this.injector = injector;
+        this.selected = selected;
+        this.spRef = spRef;
+        this.runButton = runButton;
+        this.tableModel = tableModel;
+        this.integer = injector.getPower();
+        for (boolean b : selected) if (b) stepCount++;
+    }
     
     @Override
     protected Object doInBackground() {        
         
-        final StringBuilder exMsg = null;
-        final InjectorC3I injectorC3I = null;
-        final ArrayList<TestPlan> deleteList = null;
-        final ArrayList<TestData> testData = null;
+        final InjectorC3I injectorC3I = injector.getInjectorC3I();
+        final ArrayList<TestPlan> deleteList = new ArrayList<>();
+        final ArrayList<TestData> testData = new ArrayList<>();
         
         if (exMsg.length() > 0) {
             return null;
@@ -214,9 +227,9 @@ public class TestPlanProcessC3I extends SwingWorker<Object, Object> {
                         }
 
                     switch (P_REFERENCE) {
-                        case 400: targetCalc.put(P_REFERENCE, buildCalcs400(pulses, values, pulseToValueMap)); break;
-                        case 800: targetCalc.put(P_REFERENCE, buildCalcs800(pulses, values, pulseToValueMap)); break;
-                        case 1600: targetCalc.put(P_REFERENCE, buildCalcs1600(pulses, values, pulseToValueMap)); break;
+                        case 400: targetCalc.put(P_REFERENCE, buildCalcs400(pulses, values, pulseToValueMap, injectorC3I)); break;
+                        case 800: targetCalc.put(P_REFERENCE, buildCalcs800(pulses, values, pulseToValueMap, injectorC3I)); break;
+                        case 1600: targetCalc.put(P_REFERENCE, buildCalcs1600(pulses, values, pulseToValueMap, injectorC3I)); break;
                         default:
                             TestDataCalc[] массив_результатов = new TestDataCalc[pulses.length];
                             ArrayList<double[]> список_точек_с2 = new ArrayList<>();
@@ -272,7 +285,7 @@ public class TestPlanProcessC3I extends SwingWorker<Object, Object> {
                         objMapper.configure(SerializationFeature.INDENT_OUTPUT, true);
                         objMapper.setSerializationInclusion(JsonInclude.Include.NON_NULL);
                         try {
-                            String query = objMapper.writeValueAsString(null);
+                            String query = objMapper.writeValueAsString(injectorC3I);
                             ConfigStore.saveTargetCalc(injectorC3I.getP_FAM_NAME().toUpperCase(), injectorC3I.getP_TARGET_CODE(), injector.getName(), query);
                         } catch (JsonProcessingException ex) {
                             LOG.error("", ex);
@@ -354,7 +367,7 @@ public class TestPlanProcessC3I extends SwingWorker<Object, Object> {
         
         final TestPlanProcessC3I f = this;
 
-        StringBuilder NULL = null;
+        StringBuilder NULL = exMsg;
         /* Первичные опрос */
         if(System.currentTimeMillis() >= f.primaryDueAt && NULL.length() == 0) {
             f.cs.requestStatus();
@@ -440,7 +453,7 @@ public class TestPlanProcessC3I extends SwingWorker<Object, Object> {
         
         f.cs.setSuspended(false);
         
-        StringBuilder nULL = null;
+        StringBuilder nULL = exMsg;
         if(nULL.length() > 0) {
             final String infoMsg = String.format("<html><center><b>%s</b></center></html>", nULL.toString());
             final String alias = "Тестирование форсунок!";
@@ -503,9 +516,9 @@ public class TestPlanProcessC3I extends SwingWorker<Object, Object> {
      * Пауза.
      * @param timeoutInMs задержка
      */
-    private static void pause(int timeoutInMs) {
+    private void pause(int timeoutInMs) {
         try {
-            StringBuilder nULL = null;
+            StringBuilder nULL = exMsg;
             if(nULL.length() == 0) {
                 Thread.sleep(timeoutInMs);
             }
@@ -648,9 +661,7 @@ try (final SqlStatement statement = new SqlStatement("DELETE FROM tb_injector_hi
     private static TestDataCalc[] buildCalcs400(
             double[] pulses,
             TestDataCalc[] responseTimeList,
-            TreeMap<Double, Double> pulseToValueMap) {
-        
-        final InjectorC3I injectorC3I = null;
+            TreeMap<Double, Double> pulseToValueMap, InjectorC3I injectorC3I) {
         
         pulseToValueMap.clear();
         
@@ -739,9 +750,7 @@ try (final SqlStatement statement = new SqlStatement("DELETE FROM tb_injector_hi
     private static TestDataCalc[] buildCalcs800(
             double[] pulses,
             TestDataCalc[] responseTimeList,
-            TreeMap<Double, Double> pulseToValueMap) {
-        
-        final InjectorC3I injectorC3I = null;
+            TreeMap<Double, Double> pulseToValueMap, InjectorC3I injectorC3I) {
         
         pulseToValueMap.clear();
         pulseToValueMap.put(333.6, 3.02d);
@@ -850,9 +859,7 @@ try (final SqlStatement statement = new SqlStatement("DELETE FROM tb_injector_hi
     private static TestDataCalc[] buildCalcs1600(
         double[] pulses,
         TestDataCalc[] responseTimeList,
-        TreeMap<Double, Double> pulseToValueMap) {
-        
-        final InjectorC3I injectorC3I = null;
+        TreeMap<Double, Double> pulseToValueMap, InjectorC3I injectorC3I) {
         
         pulseToValueMap.clear();
         pulseToValueMap.put(162.0, 0.d);
