@@ -32,9 +32,9 @@ public class ValueSliderUI extends BasicSliderUI {
 
 	private final Hashtable<Integer, JComponent> labelCache;
 
-	private double target;
-	private double tolerance;
-	private double scale;
+	protected double target;
+	protected double tolerance;
+	protected double scale;
 
 	public final void configureRange(
 			final double newTargetValue,
