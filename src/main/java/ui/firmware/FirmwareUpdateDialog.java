@@ -249,6 +249,7 @@ public class FirmwareUpdateDialog extends JDialog {
 
                             if (Arrays.equals(sendCommand(new int[]{0x12}), new int[]{0x19})) {
                                 mode = 0;
+                                addressPanel.setVisible(true);
                                 log.info("Блок управления в стандартном режиме ...");
 
                                 int[] resp = sendCommand(new int[]{0x10});
@@ -583,6 +584,7 @@ public class FirmwareUpdateDialog extends JDialog {
                                             lpcnt = pcnt;
                                             cnt2 = 0;
                                             k = 0;
+                                            total = 0;
                                             //обновить строку
                                             log.info("Установка страницы № {}", pcnt);
                                             messageLabel.setText(String.format("Запись страницы № %s", pcnt));
@@ -730,6 +732,7 @@ public class FirmwareUpdateDialog extends JDialog {
                                             lpcnt = pcnt;
                                             cnt2 = 0;
                                             k = 0;
+                                            total = 0;
                                             //обновить строку
                                             log.info("Установка страницы № {}", pcnt);
                                             messageLabel.setText(String.format("Запись страницы № %s", pcnt));
