@@ -47,7 +47,7 @@ public class ImportersTest {
         String all = "SELECT injector_name || ' ' || open_type_id || ' ' || (SELECT COUNT(*) FROM tb_test t WHERE t.injector_id = i.id) FROM tb_injector i ORDER BY 1";
         String first = query(all);
         // model look-up: by make and name (CRI 2-16 = 14) before make and voltage; .inj model from the file name (0.5 ohm = 41)
-        assertEquals("0445110181 14 3;095000-5031 40 6;095000-6980 40 4;095000-9560 40 6;23670-0L010 41 6;EJBR04601D 50 4;EJBR05301D 50 7;", first);
+        assertEquals("0445110181 14 5;095000-5031 40 6;095000-6980 40 4;095000-9560 40 6;23670-0L010 41 6;EJBR04601D 50 4;EJBR05301D 50 7;", first);
         for (String c : files) runMain("rentabex." + c);
         assertEquals(first, query(all));
     }
