@@ -280,7 +280,7 @@ public class BenchStandIn {
             case 0x05 -> new int[]{(int) Math.round(tank * 10)};
             case 0x06 -> new int[]{(int) Math.round(pressure / 4 + speed() / 100.0)};
             case 0x07, 0x08, 0x09, 0x0A -> new int[]{(int) Math.round((tank + pressure / 200) * 10)};
-            case 0x0B -> new int[]{(int) Math.round(levels[position - 1] * 10)};
+            case 0x0B -> new int[]{(int) Math.round(levels[position - 1] * 10), (int) Math.ceil(rest)};
             case 0x0C -> new int[]{register};
             case 0x0D, 0xB3 -> new int[]{speed()};
             case 0x0E, 0x0F -> new int[]{frequencyZme};

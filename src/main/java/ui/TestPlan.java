@@ -1,5 +1,6 @@
 package ui;
 
+import app.injector.CommandSender2;
 import config.ConfigStore;
 import db.DbSequenceProvider;
 import db.SqlStatement;
@@ -104,7 +105,7 @@ public class TestPlan {
     public boolean isOutlet() { return outlet; }
     public void setOutlet(boolean b) { outlet = b; }
     public Integer getCyclesIdle() { return cyclesIdle; }
-    public Integer getCyclesWork() { return 1000; }
+    public Integer getCyclesWork() { return CommandSender2.computeDelay(filling); }
     public Double getDuty() { return 50.0; }
     public Double getResult1() { return getResult(1); }
     public Double getResult(int ch) { return result[ch]; }

@@ -235,7 +235,10 @@ public class CommandSender2 {
                 pcs.firePropertyChange("power", null, v / 10.0);
             }
             case 0x07, 0x08, 0x09, 0x0A -> pcs.firePropertyChange("temperatureInjector" + (f[1] - 6), null, v / 10.0);
-            case 0x0B -> liquidLevel = v / 10.0;
+            case 0x0B -> {
+                liquidLevel = v / 10.0;
+                restCycles = w[1];
+            }
             case 0x0C -> cycles = v;
             case 0x0D -> setSpeedEngine(v);
             case 0x0E -> setFrequencyZME(v);

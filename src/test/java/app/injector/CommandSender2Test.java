@@ -52,6 +52,10 @@ public class CommandSender2Test {
         Thread.sleep(500);
         assertTrue(cs.startTest(e));
         assertEquals(35, cs.cycleCount);
+        Thread.sleep(300);
+        // the level answer carries the rest cycles of the same moment: 0.6 ms at 800 bar gives the stand-in's 21.2 mm3 a stroke
+        assertTrue(cs.checkLiquidLevel() && cs.restCycles < 1000);
+        assertEquals(21.2, (cs.liquidLevel - start) / (1000 - cs.restCycles) / 0.04, 0.1);
         waitWhile(() -> cs.cycleCount == 35);
         assertEquals(36, cs.cycleCount);
         assertEquals(0, cs.restCycles);

@@ -70,7 +70,10 @@ public class InjectorTestWorkerTest {
         InjectorTestWorker w = test();
         w.doInBackground();
         assertEquals("", w.errors.toString());
-        assertTrue(tp.getResult(1) > 0 && tp.getResult(3) > 0 && tp.getResult(2) == null);
+        // the stand-in injects 19.8 mm3 a stroke at 1000 bar and 0.5 ms, 6 % more on position 3
+        assertEquals(19.8, tp.getResult(1), 0.1);
+        assertEquals(20.95, tp.getResult(3), 0.1);
+        assertNull(tp.getResult(2));
         assertTrue(FrdC3ITest.message(w::done).contains("успешно"));
         try (java.util.stream.Stream<Path> out = Files.walk(Paths.get("testData/out"))) {
             assertTrue(out.anyMatch(p -> p.toString().endsWith("_IW-DENSO_.txt")));
@@ -97,7 +100,9 @@ public class InjectorTestWorkerTest {
         TestRunWorker w = new TestRunWorker(cs, injector, tp, ticks, panels, new JButton());
         w.doInBackground();
         assertEquals("", w.errors.toString());
-        assertTrue(tp.getResult(1) > 0 && tp.getResult(3) > 0);
+        // the Test action's 10.6 mm3 at 800 bar and 0.3 ms (6 % more on position 3), less the rail's climb from the 210 bar the run starts at
+        assertEquals(10.6, tp.getResult(1), 0.3);
+        assertEquals(11.25, tp.getResult(3), 0.3);
     }
 
     @Test
