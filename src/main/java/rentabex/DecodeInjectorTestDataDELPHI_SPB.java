@@ -157,7 +157,7 @@ public class DecodeInjectorTestDataDELPHI_SPB {
 									test.setName("VL");
 								}
 							}
-							if (field[0].contains("LT") || field[0].contains("DL")) {
+							if (test.getName().contains("LT") || test.getName().contains("DL")) {
 								test.setOutlet(true);
 								test.setValve(0);
 								

@@ -48,6 +48,9 @@ public class ImportersTest {
         String first = query(all);
         // model look-up: by make and name (CRI 2-16 = 14) before make and voltage; .inj model from the file name (0.5 ohm = 41)
         assertEquals("0445110181 14 5;095000-5031 40 6;095000-6980 40 4;095000-9560 40 6;23670-0L010 41 6;EJBR04601D 50 4;EJBR05301D 50 7;", first);
+        // DELPHI .inj: the back-flow plan (DL) is measured without the venturi valve, the others with it
+        assertEquals("DL 0;VL 1;", query("SELECT DISTINCT test_name || ' ' || valve FROM tb_test t JOIN tb_injector i ON i.id = t.injector_id "
+                + "WHERE injector_name = 'EJBR05301D' AND test_name IN ('DL', 'VL') ORDER BY 1"));
         for (String c : files) runMain("rentabex." + c);
         assertEquals(first, query(all));
     }

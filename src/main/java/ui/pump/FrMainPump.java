@@ -70,8 +70,10 @@ public class FrMainPump extends JFrame {
         meters.setPreferredSize(new Dimension(160, 0));
         meters.add(railScale);
         meters.add(pumpScale);
-        JPanel bottom = panel(null, panel("Обороты", speedLabel), standardDutyPanel, standardAmperagePanel, hp0DutyPanel, cp2Controls,
-                panel("Q рейка", railFlowLabel), panel("Q насос", pumpFlowLabel), valves, lastErrorLabel);
+        JPanel bottom = new JPanel(new BorderLayout());
+        bottom.add(panel(null, panel("Обороты", speedLabel), standardDutyPanel, standardAmperagePanel, hp0DutyPanel, cp2Controls,
+                panel("Q рейка", railFlowLabel), panel("Q насос", pumpFlowLabel), valves));
+        bottom.add(lastErrorLabel, BorderLayout.SOUTH);
         JPanel center = new JPanel(new BorderLayout());
         center.add(tablePane);
         chart.setPreferredSize(new Dimension(600, 260));

@@ -61,6 +61,7 @@ public class TestPlanProcessC3I extends SwingWorker<Object, Object> {
     private long refreshDueAt;
     private long primaryDueAt;
     private long secondaryDueAt;
+    private final long startTime;
     private final StringBuilder exMsg = new StringBuilder();
 
     public TestPlanProcessC3I(CommandSender2 cs, Power p, Injector injector, boolean[] selected,
@@ -74,6 +75,7 @@ public class TestPlanProcessC3I extends SwingWorker<Object, Object> {
         this.tableModel = tableModel;
         this.integer = injector.getPower();
         for (boolean b : selected) if (b) stepCount++;
+        startTime = System.currentTimeMillis();
     }
     
     @Override
@@ -349,7 +351,7 @@ public class TestPlanProcessC3I extends SwingWorker<Object, Object> {
 
     @Override
     protected void done() {
-        final long durationInMs = System.currentTimeMillis();
+        final long durationInMs = System.currentTimeMillis() - startTime;
         final String durationInHms = String.format("%02d:%02d:%02d.%03d",
                 durationInMs / 1000 / 60 / 60,
                 durationInMs / 1000 / 60 % 60,
