@@ -538,11 +538,10 @@ public class FirmwareUpdateDialog extends JDialog {
                         }
 
                         if (testCheckBox.isSelected()) {
-                            try {
+                            try (Scanner scanner = new Scanner(file)) {
                                 final boolean wflag = false;
                                 final JProgressBar progressBar = testProgressBar;
 
-                                final Scanner scanner = new Scanner(file);
                                 final byte[] data4Check = new byte[256 * 256];
                                 for (int i = 0; i < data4Check.length; i++) {
                                     data4Check[i] = (byte) 0xFF;
@@ -680,17 +679,18 @@ public class FirmwareUpdateDialog extends JDialog {
                                 } else {
                                     log.error("{}", errMsg.toString());
                                 }
-                            } catch (FileNotFoundException ex) {
+                            } catch (FileNotFoundException | NumberFormatException ex) {
                                 log.error("", ex);
+                                messageLabel.setText("Не удалось прочитать файл прошивки!");
+                                messageLabel.setForeground(Color.RED);
                             }
                         }
 
                         if (writeCheckBox.isSelected()) {
-                            try {
+                            try (Scanner scanner = new Scanner(file)) {
                                 final boolean wflag = true;
                                 final JProgressBar progressBar = writeProgressBar;
 
-                                final Scanner scanner = new Scanner(file);
                                 final byte[] data4Check = new byte[256 * 256];
                                 for (int i = 0; i < data4Check.length; i++) {
                                     data4Check[i] = (byte) 0xFF;
@@ -828,8 +828,10 @@ public class FirmwareUpdateDialog extends JDialog {
                                 } else {
                                     log.error("{}", errMsg.toString());
                                 }
-                            } catch (FileNotFoundException ex) {
+                            } catch (FileNotFoundException | NumberFormatException ex) {
                                 log.error("", ex);
+                                messageLabel.setText("Не удалось прочитать файл прошивки!");
+                                messageLabel.setForeground(Color.RED);
                             }
                         }
 

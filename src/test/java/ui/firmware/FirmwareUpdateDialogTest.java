@@ -70,6 +70,30 @@ public class FirmwareUpdateDialogTest {
         }
     }
 
+    @Test
+    public void aLineThatIsNotHexEndsTheRunWithAnErrorAndTheDialogCanBeClosed() throws Exception {
+        BenchStandIn bench = new BenchStandIn(0);
+        CommandSender2 cs = new CommandSender2("127.0.0.1:" + bench.start());
+        File image = new File("fw-test.dat");
+        Files.writeString(image.toPath(), "00112233445566778899AABBCCDDEEFF\n00112233445566778G\n");
+        try {
+            dialog = callOnEdt(() -> new FirmwareUpdateDialog(null, cs));
+            waitFor("statusLabel", "стандартном режиме");
+            JComboBox<String> files = field("fileSelector");
+            SwingUtilities.invokeAndWait(() -> files.setSelectedItem(image.getName()));
+            for (boolean test : new boolean[]{true, false}) {
+                run(test, !test);
+                assertEquals("Не удалось прочитать файл прошивки!", waitFor("messageLabel", "файл"));
+                assertTrue(((AbstractButton) field("closeButton")).isEnabled());
+            }
+            assertTrue(bench.flash.isEmpty());
+            assertFalse(bench.loader);
+        } finally {
+            Files.delete(image.toPath());
+            bench.stop();
+        }
+    }
+
     private static <T> T callOnEdt(Callable<T> c) throws Exception {
         Object[] r = new Object[1];
         Exception[] e = new Exception[1];
