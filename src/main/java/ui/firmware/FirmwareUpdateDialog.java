@@ -120,6 +120,8 @@ public class FirmwareUpdateDialog extends JDialog {
             log.error("", ex);
         }
 
+        executor.shutdown();
+
         setVisible(false);
         dispose();
     }
@@ -129,7 +131,7 @@ public class FirmwareUpdateDialog extends JDialog {
     // Поток слушатель
     private static final class ResponseReader extends Thread {
 
-        public static int[] lastResponse = new int[0];
+        public static volatile int[] lastResponse = new int[0];
 
         @Override
         public final void run() {
@@ -626,6 +628,10 @@ public class FirmwareUpdateDialog extends JDialog {
                                                 log.info("checkSum1 {}, checkSum2 {}", checkSum1, checkSum2);
                                                 if (checkSum1 != checkSum2) {
                                                     log.error("checkSum1 {}, checkSum2 {}", checkSum1, checkSum2);
+                                                    errMsg.append("Контрольная сумма страницы № ").append(pcnt).append(" не совпадает!");
+                                                    messageLabel.setText(String.format("Контрольная сумма страницы № %s не совпадает!", pcnt));
+                                                    messageLabel.setForeground(Color.RED);
+                                                    break;
                                                 }
 
                                                 if (wflag) {
@@ -775,6 +781,10 @@ public class FirmwareUpdateDialog extends JDialog {
                                                 log.info("checkSum1 {}, checkSum2 {}", checkSum1, checkSum2);
                                                 if (checkSum1 != checkSum2) {
                                                     log.error("checkSum1 {}, checkSum2 {}", checkSum1, checkSum2);
+                                                    errMsg.append("Контрольная сумма страницы № ").append(pcnt).append(" не совпадает!");
+                                                    messageLabel.setText(String.format("Контрольная сумма страницы № %s не совпадает!", pcnt));
+                                                    messageLabel.setForeground(Color.RED);
+                                                    break;
                                                 }
 
                                                 if (wflag) {
@@ -893,13 +903,14 @@ public class FirmwareUpdateDialog extends JDialog {
                             SwingUtilities.invokeLater(new Runnable() {
                                 @Override
                                 public final void run() {
+                                    boolean success = false;
 
                                     if (connection instanceof SerialConnection) {
                                         ((SerialConnection) connection).beginSession();
                                     }
 
                                     if (Arrays.equals(sendCommand(new int[]{0x12}), new int[]{0x19})) {
-                                        Arrays.equals(sendCommand(new int[]{0x56, 0xCC}), new int[]{0x11});
+                                        success = Arrays.equals(sendCommand(new int[]{0x56, 0xCC}), new int[]{0x11});
                                     } else {
 
                                         if (connection instanceof SerialConnection) {
@@ -909,12 +920,15 @@ public class FirmwareUpdateDialog extends JDialog {
                                         if (Arrays.equals(sendCommand(new int[]{0x12}), new int[]{0x18})) {
                                             sendCommand(new int[]{0xAD});
                                             sendCommand(new int[]{0xAF});
+                                            success = true;
                                         }
                                     }
 
-                                    log.error("Блок управления не отвечает ...");
-                                    statusLabel.setText("<html><b>Блок управления не отвечает ...");
-                                    statusLabel.setForeground(Color.RED);
+                                    if (!success) {
+                                        log.error("Блок управления не отвечает ...");
+                                        statusLabel.setText("<html><b>Блок управления не отвечает ...");
+                                        statusLabel.setForeground(Color.RED);
+                                    }
                                 }
                             });
 
@@ -1040,6 +1054,10 @@ public class FirmwareUpdateDialog extends JDialog {
                                                     log.error("Непонятный ответ стенда - {}", formatBytes(ResponseReader.lastResponse));
                                                 }
                                             }
+                                        } catch (NumberFormatException ex) {
+                                            log.error("", ex);
+                                            messageLabel.setText("Код указан неверно!");
+                                            messageLabel.setForeground(Color.RED);
                                         } catch (final Exception ex) {
                                             log.error("", ex);
                                         }
