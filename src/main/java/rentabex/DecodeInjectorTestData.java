@@ -111,7 +111,7 @@ public class DecodeInjectorTestData
             
             if (model == null)
             {
-              logger.error("", row[2] + " " + row[3] + " " + row[5]);
+              logger.error("{}", row[2] + " " + row[3] + " " + row[5]);
 
               for (InjectorModel candidate : InjectorModel.models)
               {

@@ -107,6 +107,7 @@ public class DecodeInjectorTestDataDELPHI
                 break;
               }
             }
+            if (model == null) break;
 
             injector = new Injector();
             injector.setName(row[1]);
@@ -164,7 +165,7 @@ public class DecodeInjectorTestDataDELPHI
             testPlan.setItem(iteration);
             testPlan.setName(row[0]);
             
-            if (row[2].isEmpty())
+            if (row.length <= 2 || row[2].isEmpty())
             {
               testPlan.setDuration(0);
             }
@@ -177,8 +178,8 @@ public class DecodeInjectorTestDataDELPHI
             double filling = 0;
             double variation = 0;
             
-            if (!row[4].isEmpty()) filling  = Double.valueOf(row[4].replace(",", "."));
-            if (!row[5].isEmpty()) variation = Double.valueOf(row[5].replace(",", "."));
+            if (row.length > 4 && !row[4].isEmpty()) filling  = Double.valueOf(row[4].replace(",", "."));
+            if (row.length > 5 && !row[5].isEmpty()) variation = Double.valueOf(row[5].replace(",", "."));
             
             if (row[0].contains("LT") || row[0].contains("DL"))
             {
@@ -192,7 +193,7 @@ public class DecodeInjectorTestDataDELPHI
             }
             
             
-            int freq = row[3].isEmpty() ? 0 : Integer.valueOf(row[3]);
+            int freq = row.length <= 3 || row[3].isEmpty() ? 0 : Integer.valueOf(row[3]);
             if (!NumberUtil.containsValue(NumberUtil.frequencies, freq))
             {
               freq = 1000;

@@ -65,6 +65,7 @@ public class DecodeInjectorTestDataDELPHI_SPB {
 									break;
 								}
 						}
+						if (model == null) break;
 						injector = new Injector();
 						injector.setName(field[1]);
 						injector.setOpenTypeID(model.code);
@@ -207,7 +208,7 @@ public class DecodeInjectorTestDataDELPHI_SPB {
 			
 			rs = connection.createStatement().executeQuery(sql);
 			SqlStatement sqlStatement = new SqlStatement("UPDATE tb_test "
-					+ "      SET test_name = 'LL' WHERE injector_id = :id AND pressure = :pressure", connection);
+					+ "      SET test_name = 'LL' WHERE injector_id = :id AND pressure = :pressure AND test_name LIKE 'P%'", connection);
 			while(rs.next()) {
 				sqlStatement.setParameter("pressure", rs.getInt("pressure"));
 				sqlStatement.setParameter("id", rs.getLong("injector_id"));
@@ -223,7 +224,7 @@ public class DecodeInjectorTestDataDELPHI_SPB {
 			
 			rs = connection.createStatement().executeQuery(sql);
 			sqlStatement = new SqlStatement("UPDATE tb_test "
-					+ "      SET test_name = 'VE' WHERE injector_id = :id AND duration = :duration", connection);
+					+ "      SET test_name = 'VE' WHERE injector_id = :id AND duration = :duration AND test_name LIKE 'P%'", connection);
 			while(rs.next()) {
 				sqlStatement.setParameter("duration", rs.getInt("duration"));
 				sqlStatement.setParameter("id", rs.getLong("injector_id"));

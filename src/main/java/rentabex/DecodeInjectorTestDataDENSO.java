@@ -105,21 +105,21 @@ public class DecodeInjectorTestDataDENSO {
 						test.setNewID(DbSequenceProvider.nextValue("SQ_TEST"));
 						test.setItem(i);
 						test.setName(field[0]);
-						if (field[2].isEmpty()) test.setDuration(0); else test.setDuration(Integer.valueOf(field[2])/10*10);
+						if (field.length <= 2 || field[2].isEmpty()) test.setDuration(0); else test.setDuration(Integer.valueOf(field[2])/10*10);
 						test.setPressure(Integer.valueOf(field[1]));
 						double filling = 0;
 						double variation = 0;
-						if (!field[4].isEmpty()) filling = Double.valueOf(field[4].replace(",", "."));
-						if (!field[5].isEmpty()) variation = Double.valueOf(field[5].replace(",", "."));
+						if (field.length > 4 && !field[4].isEmpty()) filling = Double.valueOf(field[4].replace(",", "."));
+						if (field.length > 5 && !field[5].isEmpty()) variation = Double.valueOf(field[5].replace(",", "."));
 						if (filling == 0 && variation==0) {
 							if (field[0].contains("LT")) {filling = 50; variation = 35;}
 						}
 						if (field[0].contains("LT") || field[0].contains("DL")) {
 							test.setOutlet(true);
 						} else {
-							test.setOutlet(true);
+							test.setOutlet(false);
 						}
-						int frequency = field[3].isEmpty() ? 0 : Integer.valueOf(field[3]);
+						int frequency = field.length <= 3 || field[3].isEmpty() ? 0 : Integer.valueOf(field[3]);
 						if (!NumberUtil.containsValue(NumberUtil.frequencies, frequency)) frequency = 1000;
 						test.setFrequency(frequency);
 						test.setValve(0);

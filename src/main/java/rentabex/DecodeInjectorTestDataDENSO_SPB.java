@@ -75,6 +75,7 @@ public class DecodeInjectorTestDataDENSO_SPB {
                                     break;
                                 }
                             }
+                            if (im == null) break;
 
                             injector = new Injector();
                             injector.setName(line[1]);
@@ -115,6 +116,7 @@ public class DecodeInjectorTestDataDENSO_SPB {
                                         deleteInjectors.close();
                                     } catch (SQLException e) {
                                         logger.error("", e);
+                                        throw e;
                                     }
 
                                     prevInjector = injector.getName();
@@ -227,6 +229,7 @@ public class DecodeInjectorTestDataDENSO_SPB {
 
         connection.commit();
 
+        connection.setAutoCommit(false);
         try {
             // добавляем LT расход
             String sql = " SELECT t.injector_id, MIN(pressure) AS pressure " +
@@ -260,7 +263,8 @@ public class DecodeInjectorTestDataDENSO_SPB {
             SqlStatement p = new SqlStatement("UPDATE tb_test " +
                     "      SET test_name = 'LL'" +
                     " WHERE injector_id = :id" +
-                    " AND pressure = :pressure",
+                    " AND pressure = :pressure" +
+                    " AND test_name LIKE 'P%'",
                     connection);
             while (rs.next()) {
                 p.setParameter("pressure", rs.getInt("pressure"));
@@ -279,7 +283,8 @@ public class DecodeInjectorTestDataDENSO_SPB {
             p = new SqlStatement("UPDATE tb_test " +
                     "      SET test_name = 'VE'" +
                     " WHERE injector_id = :id" +
-                    " AND duration = :duration",
+                    " AND duration = :duration" +
+                    " AND test_name LIKE 'P%'",
                     connection);
             while (rs.next()) {
                 p.setParameter("duration", rs.getInt("duration"));
@@ -342,6 +347,8 @@ public class DecodeInjectorTestDataDENSO_SPB {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            connection.rollback();
+            throw e;
         }
 
         ConfigStore.getConnection().commit();

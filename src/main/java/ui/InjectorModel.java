@@ -92,8 +92,8 @@ public class InjectorModel {
             }
           }
         }        
-        if(voltage <= 1 && 60 <= cod && cod <= 62) voltage = 160;
-        if(voltage <= 1 &&  cod == 63) voltage = 160;        
+        if(voltage <= 1 && cod != null && 60 <= cod && cod <= 62) voltage = 160;
+        if(voltage <= 1 && cod != null && cod == 63) voltage = 160;        
         if(voltage <=1 ) voltage = 125;        
         return voltage;
     }
