@@ -8,7 +8,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.Properties;
 
 import db.SqlStatement;
@@ -57,8 +59,10 @@ public final class ConfigStore {
             if (connection == null || connection.isClosed()) {
                 connection = DriverManager.getConnection("jdbc:h2:" + new File(System.getProperty("stand.db", "./data/stand")).getAbsolutePath()
                         + ";NON_KEYWORDS=KEY,VALUE");
-                if (!connection.getMetaData().getTables(null, null, "TB_INJECTOR", null).next()) {
-                    connection.createStatement().execute("RUNSCRIPT FROM 'classpath:/schema.sql'");
+                try (ResultSet tables = connection.getMetaData().getTables(null, null, "TB_INJECTOR", null); Statement st = connection.createStatement()) {
+                    if (!tables.next()) {
+                        st.execute("RUNSCRIPT FROM 'classpath:/schema.sql'");
+                    }
                 }
             }
             return connection;

@@ -4,10 +4,11 @@ import config.ConfigStore;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 
 public final class DbSequenceProvider {
     public static Long nextValue(String sequence) {
-        try (ResultSet rs = ConfigStore.getConnection().createStatement().executeQuery("SELECT NEXT VALUE FOR " + sequence)) {
+        try (Statement st = ConfigStore.getConnection().createStatement(); ResultSet rs = st.executeQuery("SELECT NEXT VALUE FOR " + sequence)) {
             rs.next();
             return rs.getLong(1);
         } catch (SQLException e) {

@@ -6,6 +6,7 @@ import db.SqlStatement;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,7 +31,7 @@ public class Injector {
     /** All injectors ordered by name. */
     public static List<Injector> loadAll() {
         List<Injector> list = new ArrayList<>();
-        try (ResultSet rs = ConfigStore.getConnection().createStatement().executeQuery("SELECT * FROM tb_injector ORDER BY injector_name")) {
+        try (Statement st = ConfigStore.getConnection().createStatement(); ResultSet rs = st.executeQuery("SELECT * FROM tb_injector ORDER BY injector_name")) {
             while (rs.next()) {
                 Injector i = new Injector();
                 i.id = rs.getLong("ID");
