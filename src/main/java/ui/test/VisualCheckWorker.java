@@ -125,6 +125,7 @@ public final class VisualCheckWorker extends SwingWorker<Object, Object> {
 
         } catch (Exception ex) {
             LOG.error("{}", ex);
+            errorMessage.append("Непредвиденная ошибка интерфейса!");
         } finally {
             device.sendPressure(50);
             if (device.cycleCount == 35) {

@@ -119,6 +119,17 @@ public class InjectorTestWorkerTest {
     }
 
     @Test
+    public void visualCheckOfAnInjectorWithoutAModelReportsTheFailure() throws Exception {
+        Injector bare = new Injector();
+        bare.setNewID(null);
+        bare.setName("IW-BARE");
+        bare.setPower(12);
+        VisualCheckWorker w = new VisualCheckWorker(cs, bare, ticks, new JButton(), new JLabel());
+        w.doInBackground();
+        assertTrue(FrdC3ITest.message(w::done).contains("Непредвиденная ошибка интерфейса!"));
+    }
+
+    @Test
     public void exportWritesThePlans() throws Exception {
         plan("VL", 1000, 500).setResult(1, 12.5);
         Path file = Paths.get(ReportExporter.exportPlans(injector));
