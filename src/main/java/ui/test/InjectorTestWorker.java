@@ -824,7 +824,7 @@ public class InjectorTestWorker extends SwingWorker<Object, Object> {
                             errors.append("Не удалось запустить продувку!");
                         } else {
                             retValue = startBlowing();
-                            blowDone = !retValue;
+                            blowDone = retValue;
                         }
                     }
                 }
@@ -928,35 +928,36 @@ public class InjectorTestWorker extends SwingWorker<Object, Object> {
                     int day = now.getDayOfMonth();
                     int hour = now.getHourOfDay();
                     int min = now.getMinuteOfHour();
-                    now.getSecondOfMinute();
+                    int sec = now.getSecondOfMinute();
                     Path resultPath = Paths.get("./testData/out/" + year + "/" +
                             String.format("%2s", month).replaceAll(" ", "0") + "/" +
                             String.format("%2s", day).replaceAll(" ", "0") + "/" +
                             String.format("%2s", hour).replaceAll(" ", "0") +
-                            String.format("%2s", min).replaceAll(" ", "0") + "_" +
+                            String.format("%2s", min).replaceAll(" ", "0") +
+                            String.format("%2s", sec).replaceAll(" ", "0") + "_" +
                             injector.getName() + "_" +
                             injector.getSerialNumb1() + ".txt"
                     );
                     Files.createDirectories(resultPath.getParent());
                     Path testResults = Files.createFile(resultPath);
-                    BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(
-                            new FileOutputStream(testResults.toFile()), StandardCharsets.UTF_8));
                     StringBuilder builder = new StringBuilder();
                     for (TestPlan tp : data) {
                         builder.append(tp.getName());
                         builder.append("\t").append(String.valueOf(tp.getPressure()).replaceAll("null", " "));
                         builder.append("\t").append(String.valueOf(tp.getDuration()).replaceAll("null", " "));
-                        builder.append("\t").append(String.format("%.1f", tp.getFilling()).replaceAll(",", ".").replaceAll("n", " "));
-                        builder.append("\t").append(String.format("%.1f", tp.getVariation()).replaceAll(",", ".").replaceAll("n", " "));
+                        builder.append("\t").append(String.format("%.1f", tp.getFilling()).replaceAll(",", ".").replaceAll("null", " "));
+                        builder.append("\t").append(String.format("%.1f", tp.getVariation()).replaceAll(",", ".").replaceAll("null", " "));
                         builder.append("\t").append(String.valueOf(tp.getValve()).replaceAll("null", " "));
                         builder.append("\t").append(String.valueOf(tp.getCyclesIdle()).replaceAll("null", " "));
                         builder.append("\t").append(String.valueOf(tp.getCyclesWork()).replaceAll("null", " "));
                         builder.append("\t").append(String.valueOf(tp.getFrequency()).replaceAll("null", " "));
-                        builder.append("\t").append(String.format("%.1f", tp.getResult1()).replaceAll(",", ".").replaceAll("n", " "));
+                        builder.append("\t").append(String.format("%.1f", tp.getResult1()).replaceAll(",", ".").replaceAll("null", " "));
                         builder.append("\n");
                     }
-                    writer.write(builder.toString());
-                    writer.flush();
+                    try (BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(
+                            new FileOutputStream(testResults.toFile()), StandardCharsets.UTF_8))) {
+                        writer.write(builder.toString());
+                    }
                 } catch (IOException e) {
                     log.error("", e);
                 }
@@ -1297,6 +1298,7 @@ public class InjectorTestWorker extends SwingWorker<Object, Object> {
                         log.info(" ожидание стабилизации давления № {}", i2);
                         i2++;
                         pollDevice();
+                        pause(50);
                     }
                 }
 
@@ -1535,7 +1537,7 @@ public class InjectorTestWorker extends SwingWorker<Object, Object> {
             log.debug("Q={}", diff / 40 * 1000);
         }
 
-        return true;
+        return errors.length() == 0;
     }
 
     private void pollDevice() {
