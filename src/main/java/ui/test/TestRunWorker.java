@@ -249,6 +249,7 @@ public class TestRunWorker extends SwingWorker<Object, Object> {
         } catch (Exception ex) {
 
             log.error("", ex);
+            errors.append("Непредвиденная ошибка интерфейса!");
         }
 
         return null;
@@ -611,7 +612,7 @@ public class TestRunWorker extends SwingWorker<Object, Object> {
         }
 
         if (errors.length() == 0 && !controller.sendPressure(testPlan.getPressure())) {
-            log.error("", "Не удалось установить давление!");
+            log.error("{}", "Не удалось установить давление!");
             errors.append("Не удалось установить давление!");
         }
         busy = false;
