@@ -106,7 +106,7 @@ public class ValueSliderUI extends BasicSliderUI {
 			slider.removeMouseListener( ctrl );
 		}
 		// the slider is display-only: every mouse event restores the current value
-		slider.addMouseListener( new MouseAdapter() {
+		final MouseAdapter restore = new MouseAdapter() {
 			@Override
 			public final void mouseClicked(
 					MouseEvent evt ) {
@@ -162,7 +162,10 @@ public class ValueSliderUI extends BasicSliderUI {
 				setCurrentValue( currentValue );
 				evt.consume();
 			}
-		} );
+		};
+		slider.addMouseListener( restore );
+		slider.addMouseMotionListener( restore );
+		slider.addMouseWheelListener( restore );
 
 		owner = slider;
 
@@ -180,6 +183,15 @@ public class ValueSliderUI extends BasicSliderUI {
 			valueLabel.setOpaque( true );
 			valueLabel.setBorder( new SoftBevelBorder( SoftBevelBorder.LOWERED ) );
 		}
+	}
+
+	// installUI adds the track listener after the constructor removed the mouse listeners: take it off again
+	@Override
+	protected void installListeners(
+			final JSlider slider ) {
+		super.installListeners( slider );
+		slider.removeMouseListener( trackListener );
+		slider.removeMouseMotionListener( trackListener );
 	}
 
 	private final JLabel valueLabel = new JLabel( "0.0" );
@@ -239,13 +251,13 @@ public class ValueSliderUI extends BasicSliderUI {
 			g2d.drawRect( x, y + 4 + 2, w, h - 4 - 2 );
 
 			yy = contentRect.y;
-			int hh = contentRect.y + y;
+			int hh = y - contentRect.y;
 			g2d.setPaint( new GradientPaint( 0, 0, NumberUtil.withAlpha( Color.RED.darker(), 0.5f ), contentRect.width / 2, 0, NumberUtil.withAlpha( Color.RED.darker().brighter().brighter(), 0.2f ),
 					true ) );
 			g2d.drawRect( x, yy, w, hh - 4 - 2 );
 
 			y = y + h;
-			h = contentRect.height - y;
+			h = contentRect.y + contentRect.height - y;
 			yy = y;
 			g2d.setPaint( new GradientPaint( 0, 0, NumberUtil.withAlpha( Color.BLUE.darker(), 0.5f ), contentRect.width / 2, 0, NumberUtil.withAlpha( Color.BLUE.darker().brighter().brighter(), 0.2f ),
 					true ) );
