@@ -945,13 +945,13 @@ public class InjectorTestWorker extends SwingWorker<Object, Object> {
                         builder.append(tp.getName());
                         builder.append("\t").append(String.valueOf(tp.getPressure()).replaceAll("null", " "));
                         builder.append("\t").append(String.valueOf(tp.getDuration()).replaceAll("null", " "));
-                        builder.append("\t").append(String.format("%.1f", tp.getFilling()).replaceAll(",", ".").replaceAll("null", " "));
-                        builder.append("\t").append(String.format("%.1f", tp.getVariation()).replaceAll(",", ".").replaceAll("null", " "));
+                        builder.append("\t").append(String.format("%.1f", tp.getFilling()).replaceAll(",", ".").replaceAll("n", " "));
+                        builder.append("\t").append(String.format("%.1f", tp.getVariation()).replaceAll(",", ".").replaceAll("n", " "));
                         builder.append("\t").append(String.valueOf(tp.getValve()).replaceAll("null", " "));
                         builder.append("\t").append(String.valueOf(tp.getCyclesIdle()).replaceAll("null", " "));
                         builder.append("\t").append(String.valueOf(tp.getCyclesWork()).replaceAll("null", " "));
                         builder.append("\t").append(String.valueOf(tp.getFrequency()).replaceAll("null", " "));
-                        builder.append("\t").append(String.format("%.1f", tp.getResult1()).replaceAll(",", ".").replaceAll("null", " "));
+                        builder.append("\t").append(String.format("%.1f", tp.getResult1()).replaceAll(",", ".").replaceAll("n", " "));
                         builder.append("\n");
                     }
                     try (BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(
