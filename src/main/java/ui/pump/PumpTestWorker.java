@@ -298,7 +298,7 @@ public class PumpTestWorker extends SwingWorker<Object, Object> {
                         data.setWorking(true);
                         data.setResult1(null);
                         data.setResult2(null);
-                        table.scrollRectToVisible(table.getCellRect(table.convertRowIndexToView(step), table.convertRowIndexToView(step), true));
+                        table.scrollRectToVisible(table.getCellRect(table.convertRowIndexToView(PumpTest.data.indexOf(data)), 0, true));
                         progressBar.setIndeterminate(true);
                         progressBar.setString(data.getName());
                         data.setValveNo(valveNumber);
@@ -468,9 +468,9 @@ public class PumpTestWorker extends SwingWorker<Object, Object> {
                             stableCount = 0;
                             // сброс давления, если следующий выбранный тест требует большего давления
                             boolean below = false;
-                            for (int i = step + 1; i < PumpTest.data.size(); i++) {
+                            for (int i = PumpTest.data.indexOf(data) + 1; i < PumpTest.data.size(); i++) {
                                 if (PumpTest.data.get(i).isSelected()) {
-                                    if (data.getPressure() < PumpTest.data.get(i).getPressure()) {
+                                    if ((data.getPressure() == null ? 0 : data.getPressure()) < (PumpTest.data.get(i).getPressure() == null ? 0 : PumpTest.data.get(i).getPressure())) {
                                         below = true;
                                     }
                                     break;
@@ -555,6 +555,7 @@ public class PumpTestWorker extends SwingWorker<Object, Object> {
             controller.setSpeedEngine(0);
             controller.fireSpeedEngineHP0(0);
             valves.setFirstValve(false);
+            valves.setSecondValve(false);
             for (final JLabel label : labels) {
                 label.setBackground(Color.BLUE.brighter());
             }
@@ -1053,7 +1054,7 @@ public class PumpTestWorker extends SwingWorker<Object, Object> {
                     errors.append("Не удалось установить регистр оборотов ТНВД!");
                     break;
                 }
-                long threshold = System.currentTimeMillis() + (((60 / speed) << 1) * 1_000);
+                long threshold = System.currentTimeMillis() + 120_000 / (speed > 0 ? speed : speedS);
                 for (final Integer i2 : cycleList) {
                     if (i2 == cycles) {
                         contains = true;

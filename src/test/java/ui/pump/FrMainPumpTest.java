@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import config.ConfigStore;
 import java.awt.Window;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
@@ -87,6 +88,29 @@ public class FrMainPumpTest {
             assertTrue(t.getName(), t.getResult1() > 0 && t.getResult2() > 0);
         }
         assertTrue(window.chart.values.getItemCount() > 100);
+    }
+
+    @Test(timeout = 300_000)
+    public void testWithoutPressureRuns() throws Exception {
+        SwingUtilities.invokeAndWait(() -> window.pumpTypeCombo.setSelectedIndex(0));
+        PumpTest.data.get(0).setPressure(null);
+        assertEquals("<html><center><b>Тестирование завершено!</b></center></html>", runTest());
+    }
+
+    @Test(timeout = 120_000)
+    public void speedStepToNoSpeedWhileTheEngineTurns() throws Exception {
+        window.startButton.setEnabled(false); // no bench polling meanwhile
+        PumpTestWorker worker = new PumpTestWorker(FrMainPump.controller, new Pump(1L, 1, 1, "", 12, 0), new JLabel[0], window.valves,
+                window.startButton, window.testTable, window.chart, false, 0, 1, 0, 0, false, window.progressBar);
+        assertTrue(FrMainPump.controller.sendEngineSpeed(50) && FrMainPump.controller.requestEngineStart());
+        Method calibrate = PumpTestWorker.class.getDeclaredMethod("calibrateSpeed", int.class);
+        calibrate.setAccessible(true);
+        calibrate.invoke(worker, 0);
+        assertEquals("", worker.errors.toString());
+        FrMainPump.controller.requestEngineSpeed();
+        assertTrue(FrMainPump.controller.engineSpeed < 600);
+        FrMainPump.controller.requestEngineStop();
+        window.startButton.setEnabled(true);
     }
 
     @Test(timeout = 120_000)
