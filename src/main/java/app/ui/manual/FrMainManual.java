@@ -255,7 +255,13 @@ public class FrMainManual extends JFrame {
 
     void start(Supplier<SwingWorker<Object, Object>> job) {
         quiet();
-        SwingWorker<Object, Object> worker = job.get();
+        SwingWorker<Object, Object> worker;
+        try {
+            worker = job.get();
+        } catch (RuntimeException ex) {
+            active = true;
+            throw ex;
+        }
         worker.addPropertyChangeListener(e -> {
             if (worker.isDone()) {
                 model.fireTableDataChanged();

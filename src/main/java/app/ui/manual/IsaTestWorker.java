@@ -115,6 +115,7 @@ extends SwingWorker<Object, Object> {
             return null;
         } catch (Exception exception) {
             LOG.error("{}", exception);
+            this.errors.append("Непредвиденная ошибка интерфейса!");
             return null;
         } finally {
             if (this.device.cycleCount == 35) {

@@ -63,6 +63,8 @@ extends SwingWorker<Object, Object> {
             this.device.requestEngineStop();
         } catch (Exception exception) {
             LOG.error("{}", exception);
+            this.errors.append("Непредвиденная ошибка интерфейса!");
+            this.device.requestEngineStop();
             return null;
         } finally {
             if (this.device.cycleCount == 35) {

@@ -2,8 +2,11 @@ package app.ui.manual;
 
 import static org.junit.Assert.*;
 
+import java.awt.Component;
+import java.lang.reflect.InvocationTargetException;
 import java.net.ServerSocket;
 
+import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.SwingUtilities;
 
@@ -83,5 +86,30 @@ public class FrMainManualTest {
         assertEquals("", w.errors.toString());
         assertEquals(0, combo.getSelectedIndex());
         assertTrue(FrdC3ITest.message(w::done).contains("Тестирование завершено!"));
+    }
+
+    @Test
+    public void isaSweepEndsWithAnErrorOnAnEntryThatIsNoNumber() throws Exception {
+        IsaTestWorker w = new IsaTestWorker(f.cs, injector, plan, new JComboBox<>(new String[]{"abcd V"}), 60);
+        w.doInBackground();
+        assertTrue(FrdC3ITest.message(w::done).contains("Непредвиденная ошибка интерфейса!"));
+    }
+
+    @Test
+    public void statusPollingGoesOnWhenABenchJobHasNoPlan() throws Exception {
+        TestPlan.load(injector.getID()); // an injector without plans
+        for (Component c : f.actions.getComponents()) {
+            if (c instanceof JButton && ((JButton) c).getText().equals("Тест стенда")) {
+                f.active = true;
+                try {
+                    SwingUtilities.invokeAndWait(((JButton) c)::doClick);
+                    fail();
+                } catch (InvocationTargetException e) {
+                    assertTrue(f.active);
+                } finally {
+                    f.active = false;
+                }
+            }
+        }
     }
 }
