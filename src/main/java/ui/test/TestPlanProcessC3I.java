@@ -203,7 +203,8 @@ public class TestPlanProcessC3I extends SwingWorker<Object, Object> {
                         /* Собираем данные К */
                         for(TestPlan rec : TestPlan.data) {
 
-                            if(rec.getPressure().intValue() == P_REFERENCE) {
+                            if(rec.getPressure() != null && rec.getDuration() != null && rec.getResult(1) != null
+                                    && rec.getPressure().intValue() == P_REFERENCE) {
                                 pulseToValueMap.put(rec.getDuration().doubleValue(), rec.getResult(1));
                             }
                         }
@@ -665,15 +666,6 @@ try (final SqlStatement statement = new SqlStatement("DELETE FROM tb_injector_hi
             TestDataCalc[] responseTimeList,
             TreeMap<Double, Double> pulseToValueMap, InjectorC3I injectorC3I) {
         
-        pulseToValueMap.clear();
-        
-        pulseToValueMap.put(308.0, 0.6d);
-        pulseToValueMap.put(333.6, 0.96d);
-        pulseToValueMap.put(410.4, 2.33d);
-        pulseToValueMap.put(461.6, 3.34d);
-        pulseToValueMap.put(1485.6, 47.01d);
-        pulseToValueMap.put(1536.8, 48.36d);
-        
         final LinkedList<TestDataCalc> targetList = new LinkedList<>();
         
         /* Собрать нижнюю часть графика */
@@ -754,16 +746,6 @@ try (final SqlStatement statement = new SqlStatement("DELETE FROM tb_injector_hi
             TestDataCalc[] responseTimeList,
             TreeMap<Double, Double> pulseToValueMap, InjectorC3I injectorC3I) {
         
-        pulseToValueMap.clear();
-        pulseToValueMap.put(333.6, 3.02d);
-        pulseToValueMap.put(340.0, 3.15d);
-        pulseToValueMap.put(884.0, 40.22d);
-        pulseToValueMap.put(916.0, 42.72d);
-        pulseToValueMap.put(1101.6, 53.01d);
-        pulseToValueMap.put(1120.8, 53.73d);
-        pulseToValueMap.put(1588.0, 72.53d);
-        pulseToValueMap.put(1562.4, 71.66d);
-        
         final LinkedList<TestDataCalc> targetList = new LinkedList<>();
         
         // <editor-fold defaultstate="collapsed" desc="собрать только нижнюю часть графика">
@@ -823,20 +805,22 @@ try (final SqlStatement statement = new SqlStatement("DELETE FROM tb_injector_hi
         // </editor-fold>
         
         // <editor-fold defaultstate="collapsed" desc="интерполяция между нижней и верхней частями">
-        xRES.clear();
-        yRES.clear();
-        xRES.add(targetList.get(i1).getPulse());
-        yRES.add(targetList.get(i1).getResult());
-        xRES.add(targetList.get(i2).getPulse());
-        yRES.add(targetList.get(i2).getResult());
-        final double XRES2[] = toDoubleArray(xRES.toArray());
-        final double YRES2[] = toDoubleArray(yRES.toArray());
-        
-        for (int i = 0; i < pulses.length; i++) {
-            if (i > i1 && i < i2) {
-                final double XPOINT = Math.max(inverseLinearFit(pulses[i], XRES2, YRES2), 0.0d);
-                if (XPOINT >= injectorC3I.getP_Q3_P3()) {
-                    targetList.add(new TestDataCalc(pulses[i], XPOINT,
+        /* Верхняя часть (с импульса i2) стоит в списке сразу за нижней, с места i1 + 1 */
+        if (i2 != Integer.MAX_VALUE) {
+            xRES.clear();
+            yRES.clear();
+            xRES.add(targetList.get(i1).getPulse());
+            yRES.add(targetList.get(i1).getResult());
+            xRES.add(targetList.get(i1 + 1).getPulse());
+            yRES.add(targetList.get(i1 + 1).getResult());
+            final double XRES2[] = toDoubleArray(xRES.toArray());
+            final double YRES2[] = toDoubleArray(yRES.toArray());
+            
+            for (int i = 0; i < pulses.length; i++) {
+                if (i > i1 && i < i2) {
+                    final double XPOINT = Math.max(inverseLinearFit(pulses[i], XRES2, YRES2), 0.0d);
+                    /* На место импульса: между нижней и верхней частями */
+                    targetList.add(i, new TestDataCalc(pulses[i], XPOINT,
                             responseTimeList == null ? 0.0 : responseTimeList[i].getResponseTime()));
                 }
             }
@@ -862,17 +846,6 @@ try (final SqlStatement statement = new SqlStatement("DELETE FROM tb_injector_hi
         double[] pulses,
         TestDataCalc[] responseTimeList,
         TreeMap<Double, Double> pulseToValueMap, InjectorC3I injectorC3I) {
-        
-        pulseToValueMap.clear();
-        pulseToValueMap.put(162.0, 0.d);
-        pulseToValueMap.put(308.0, 5.52d);
-        pulseToValueMap.put(317.6, 5.99d);
-        pulseToValueMap.put(632.0, 40.51d);
-        pulseToValueMap.put(657.6, 44.05d);
-        pulseToValueMap.put(945.6, 66.16d);
-        pulseToValueMap.put(958.4, 67.0d);
-        pulseToValueMap.put(1460.8, 94.77d);
-        pulseToValueMap.put(1473.6, 95.72d);
         
         final LinkedList<TestDataCalc> targetList = new LinkedList<>();
         

@@ -27,6 +27,7 @@ import config.ConfigStore;
 import evroZa.C3I;
 import evroZa.FrdC3I;
 import evroZa.InjectorC3I;
+import evroZa.TestDataCalc;
 import stubs.BenchStandIn;
 import ui.Injector;
 import ui.TestPlan;
@@ -93,6 +94,69 @@ public class TestPlanProcessC3ITest {
         } finally {
             cs.closeConnection();
             bench.stop();
+        }
+    }
+
+    @Test
+    public void theStoredCalculationFollowsEachInjectorsMeasuredPointsOverTheWholeGrid() throws Exception {
+        BenchStandIn bench = new BenchStandIn(0);
+        CommandSender2 cs = new CommandSender2("127.0.0.1:" + bench.start());
+        try {
+            // per pressure: amount = factor * k * (pulse - p0) at the measured pulses {pressure, k, p0, pulses...}
+            double[][] lines = {{400, 0.016, 100, 150, 200, 250, 300, 800, 1500},
+                                {800, 0.04, 120, 200, 400, 1000, 1250, 1500, 1590},
+                                {1600, 0.06, 150, 200, 250, 500, 900, 1300, 1500}};
+            for (double factor : new double[]{1.0, 1.1}) {
+                Injector injector = new Injector();
+                injector.setName("28239766");
+                injector.setNewID(null);
+                injector.setPower(12);
+                TestPlan.data.clear();
+                // a row without a pressure and a row not measured are passed over
+                TestPlan noPressure = new TestPlan(null);
+                noPressure.setName("BackFlow");
+                noPressure.setFilling(30.0);
+                TestPlan.data.add(noPressure);
+                TestPlan unmeasured = new TestPlan(null);
+                unmeasured.setName("P4");
+                unmeasured.setPressure(800);
+                unmeasured.setDuration(700);
+                unmeasured.setFilling(15.0);
+                TestPlan.data.add(unmeasured);
+                for (double[] line : lines) {
+                    for (int j = 3; j < line.length; j++) {
+                        TestPlan tp = new TestPlan(null);
+                        tp.setName("C3I");
+                        tp.setPressure((int) line[0]);
+                        tp.setDuration((int) line[j]);
+                        tp.setFilling(10.0);
+                        tp.setResult(1, factor * line[1] * (line[j] - line[2]));
+                        TestPlan.data.add(tp);
+                    }
+                }
+                InjectorC3I f45 = new InjectorC3I("F45", 3, 1.5, 0.5, 3.0, 3.0, 42.0, 53.0, 95.0, 3.7, 5.5, 44.0, 66.0, 95.0,
+                        "28264951, 28239766", "", "F45C3I000000000000" + (int) (factor * 10), "");
+                injector.setInjectorC3I(f45);
+                TestPlanProcessC3I w = new TestPlanProcessC3I(cs, new Power(), injector, new boolean[4],
+                        new SensorPanel[4], new JButton(), new DefaultTableModel());
+                w.doInBackground();
+                assertTrue(message(w::done).contains("успешно"));
+                for (double[] line : lines) {
+                    double[] grid = C3I.getGrid((int) line[0]);
+                    TestDataCalc[] calc = f45.getTargetCalc().get((int) line[0]);
+                    assertEquals(grid.length, calc.length);
+                    for (int i = 0; i < grid.length; i++) {
+                        assertEquals(grid[i], calc[i].getPulse(), 1e-9);
+                        assertEquals(factor * line[1] * (grid[i] - line[2]), calc[i].getResult(), 1e-6);
+                    }
+                }
+            }
+        } finally {
+            cs.closeConnection();
+            bench.stop();
+            try (Stream<Path> files = Files.walk(Paths.get("testData/out"))) {
+                for (Path f : (Iterable<Path>) files.filter(f -> f.toString().endsWith("_28239766_.txt"))::iterator) Files.delete(f);
+            }
         }
     }
 
