@@ -477,6 +477,7 @@ public class TestPlanProcessC3I extends SwingWorker<Object, Object> {
                             .append("/").append(String.format("%2s", day).replaceAll(" ", "0"))
                             .append("/").append(String.format("%2s", hour).replaceAll(" ", "0"))
                             .append(String.format("%2s", minute).replaceAll(" ", "0"))
+                            .append(String.format("%2s", seconds).replaceAll(" ", "0"))
                             .append("_").append(injector.getName()).append("_").append(injector.getSerialNumb1())
                             .append(".txt").toString());
                     Files.createDirectories(testPath.getParent());
@@ -499,7 +500,7 @@ public class TestPlanProcessC3I extends SwingWorker<Object, Object> {
                         strB.append( String.format("%.1f", rec.getResult1()).replaceAll(",", ".").replaceAll("n", " ")).append("\n");
                     }
                     writer.write(strB.toString());
-                    writer.flush();
+                    writer.close();
                 } catch (IOException ex) {
                     LOG.error("", ex);
                 }
