@@ -6,9 +6,14 @@ import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.GridLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
 import javax.swing.*;
 import javax.swing.table.AbstractTableModel;
 import javax.swing.table.TableModel;
+import ui.NumberUtil;
 import ui.gaure.Gauge;
 import ui.gaure.ValveSwitch;
 
@@ -84,7 +89,7 @@ public class FrMainPump extends JFrame {
         add(new JScrollPane(testList), BorderLayout.WEST);
         add(gauges, BorderLayout.EAST);
         add(bottom, BorderLayout.SOUTH);
-        FrMainPumpClosure11 typeAction = new FrMainPumpClosure11(this);
+        PumpTypeAction typeAction = new PumpTypeAction(this);
         pumpTypeCombo.addActionListener(e -> {
             PumpTest.reload(true, ((Pump) pumpTypeCombo.getSelectedItem()).getID());
             testList.setListData(PumpTest.data.toArray(new PumpTest[0]));
@@ -95,8 +100,8 @@ public class FrMainPump extends JFrame {
                 rangeCombo.getSelectedIndex(), channelCombo.getSelectedIndex() + 1, valveCombo.getSelectedIndex() - 1,
                 eavCheck.isSelected() ? 1 : 0, boostCheck.isSelected(), progressBar).execute());
         controller = new CommandSender2(ConfigStore.get("PORT"));
-        controller.addPropertyChangeListener(new FrMainPumpClosure13(this));
-        new Thread(new FrMainPumpClosure()).start();
+        controller.addPropertyChangeListener(new ControllerListener(this));
+        new Thread(new BenchSetup()).start();
         refreshTimer = new Timer(500, e -> new Thread(this::poll).start());
         pumpTypeCombo.setSelectedIndex(0);
         refreshTimer.start();
@@ -193,5 +198,223 @@ public class FrMainPump extends JFrame {
 
     public static void main(String[] args) {
         SwingUtilities.invokeLater(() -> new FrMainPump().setVisible(true));
+    }
+
+    static final class BenchSetup implements Runnable {
+        @Override
+        public final void run() {
+            if (FrMainPump.controller.isConnected()) {
+                FrMainPump.controller.prepare();
+                try {
+                    Thread.sleep(50L);
+                } catch (InterruptedException e1) {
+                }
+                FrMainPump.controller.refresh();
+                try {
+                    Thread.sleep(50L);
+                } catch (InterruptedException e2) {
+                }
+                // the pressure sensor settings are read here but not applied
+                if (ConfigStore.get("PRESSURE_SENSOR_PRODUCER") != null && !ConfigStore.get("PRESSURE_SENSOR_PRODUCER").isEmpty() && ConfigStore.get("PRESSURE_SENSOR_PRESSURE") != null) {
+                    ConfigStore.get("PRESSURE_SENSOR_PRESSURE").isEmpty();
+                }
+                if (ConfigStore.get("TEMP_HEATER") != null && !ConfigStore.get("TEMP_HEATER").isEmpty() && ConfigStore.get("TEMP_COOLER") != null && !ConfigStore.get("TEMP_COOLER").isEmpty()) {
+                    FrMainPump.controller.setTemperatureLimits(Integer.parseInt(ConfigStore.get("TEMP_HEATER")), Integer.parseInt(ConfigStore.get("TEMP_COOLER")));
+                }
+                if (ConfigStore.get("FREQUENCY_CHANGER") == null || !ConfigStore.get("FREQUENCY_CHANGER").equals("2")) {
+                    FrMainPump.controller.setFrequencyChanger(1);
+                } else {
+                    FrMainPump.controller.setFrequencyChanger(2);
+                }
+            }
+
+        }
+    }
+
+    static final class PumpTypeAction implements ActionListener {
+       private FrMainPump pump;
+
+       PumpTypeAction(FrMainPump pump) {
+          this.pump = pump;
+       }
+
+       public final void actionPerformed(ActionEvent e) {
+          this.pump.refreshTimer.setRepeats(false);
+          if(this.pump.pumpTypeCombo.getSelectedItem().toString().toUpperCase().contains("HP0")) {
+             this.pump.testTable.setModel(this.pump.hp0TableModel);
+          } else if(this.pump.pumpTypeCombo.getSelectedItem().toString().toUpperCase().contains("CP2")) {
+             this.pump.testTable.setModel(this.pump.cp2TableModel);
+          } else {
+             this.pump.testTable.setModel(this.pump.defaultTableModel);
+          }
+
+          for(int column : new int[] {0, 1}) {
+             this.pump.testTable.getColumnModel().getColumn(column).setMaxWidth(32);
+             this.pump.testTable.getColumnModel().getColumn(column).setMinWidth(32);
+             this.pump.testTable.getColumnModel().getColumn(column).setPreferredWidth(32);
+          }
+
+          this.pump.testTable.getTableHeader().setPreferredSize(new Dimension(10000, 64));
+          this.pump.testTable.setAutoResizeMode(JTable.AUTO_RESIZE_ALL_COLUMNS);
+          NumberUtil.configureTable(this.pump.testTable);
+          if(this.pump.testList.getModel().getSize() <= 0) {
+             PumpTest.reload(true, -1L);
+          }
+
+          if(this.pump.pumpTypeCombo.getSelectedItem().toString().toUpperCase().contains("HP0")) {
+             this.pump.standardControls.setVisible(false);
+             this.pump.standardGauges.setVisible(false);
+             this.pump.hp0Controls.setVisible(true);
+             this.pump.standardDutyPanel.setVisible(false);
+             this.pump.standardAmperagePanel.setVisible(false);
+             this.pump.hp0DutyPanel.setVisible(true);
+             this.pump.cp2Controls.setVisible(false);
+          } else if(this.pump.pumpTypeCombo.getSelectedItem().toString().toUpperCase().contains("CP2")) {
+             this.pump.standardControls.setVisible(false);
+             this.pump.standardGauges.setVisible(false);
+             this.pump.hp0Controls.setVisible(false);
+             this.pump.standardDutyPanel.setVisible(false);
+             this.pump.standardAmperagePanel.setVisible(false);
+             this.pump.hp0DutyPanel.setVisible(false);
+             this.pump.cp2Controls.setVisible(true);
+          } else {
+             this.pump.standardControls.setVisible(true);
+             this.pump.standardGauges.setVisible(true);
+             this.pump.hp0Controls.setVisible(false);
+             this.pump.standardDutyPanel.setVisible(true);
+             this.pump.standardAmperagePanel.setVisible(true);
+             this.pump.hp0DutyPanel.setVisible(false);
+             this.pump.cp2Controls.setVisible(false);
+          }
+
+          this.pump.testTable.setAutoResizeMode(JTable.AUTO_RESIZE_SUBSEQUENT_COLUMNS);
+          this.pump.tablePane.setVisible(true);
+          this.pump.testTable.setShowGrid(true);
+          this.pump.testTable.setShowHorizontalLines(true);
+          this.pump.testTable.setShowVerticalLines(true);
+       }
+    }
+
+    static final class ControllerListener implements PropertyChangeListener {
+
+        @Override
+        public final void propertyChange(PropertyChangeEvent evt) {
+            String property = evt.getPropertyName();
+            if ("checkPort".equals(property)) {
+                pump.portCheck.setSelected((Boolean) evt.getNewValue());
+                pump.portCheck.setText(FrMainPump.controller.portName.isEmpty() ? "Порт" : FrMainPump.controller.portName);
+                pump.standCheck.setSelected(FrMainPump.controller.standConnected);
+
+            } else if ("checkStand".equals(property)) {
+                pump.standCheck.setSelected((Boolean) evt.getNewValue());
+
+            } else if ("realPressure".equals(property)) {
+                pump.pressureGauge.setValue(((Double) evt.getNewValue()).doubleValue());
+
+            } else if ("speedEngine".equals(property)) {
+                pump.speedLabel.setText(String.format("%s", evt.getNewValue()));
+
+            } else if ("dutyDRV".equals(property)) {
+                pump.dutyDrvIndicator.setValue(FrMainPump.controller.dutyDrv);
+
+            } else if ("dutyEAV".equals(property)) {
+                pump.dutyEavLabel.setText(String.format("%.1f %s", NumberUtil.round(FrMainPump.controller.dutyEav, 1), "%"));
+
+            } else if ("dutyZME".equals(property)) {
+                pump.dutyZmeLabel.setText(String.format("%.1f %s", NumberUtil.round(FrMainPump.controller.dutyZme, 1), "%"));
+                pump.dutyZmeExtraLabel.setText(String.format("%.1f %s", NumberUtil.round(FrMainPump.controller.dutyZme, 1), "%"));
+
+            } else if ("frequencyDRV".equals(property) || "frequencyEAV".equals(property)) {
+
+            } else if ("frequencyZME".equals(property)) {
+                if (FrMainPump.controller.getFrequencyZme() <= 1024)
+                    pump.frequencyZmeLabel.setText(String.format("%s Hz", FrMainPump.controller.getFrequencyZme()));
+                else
+                    pump.frequencyZmeLabel.setText("- - - - - -");
+
+            } else if ("amperageEAV".equals(property)) {
+                if (NumberUtil.round(((Double) evt.getNewValue()).doubleValue(), 1) < 10)
+                    pump.amperageEavLabel.setText(String.format("%.1f A", NumberUtil.round(((Double) evt.getNewValue()).doubleValue(), 1)));
+                else
+                    pump.amperageEavLabel.setText("- - - - - -");
+
+            } else if ("amperageZME".equals(property)) {
+                double amperage = FrMainPump.controller.getAmperageZme();
+                if (0 <= amperage && amperage < 10)
+                    pump.amperageZmeLabel.setText(String.format("%.1f A", NumberUtil.round(amperage, 1)));
+                else
+                    pump.amperageZmeLabel.setText("- - - - - -");
+
+            } else if ("temperatureTank".equals(property)) {
+                pump.tankGauge.setValue(((Double) evt.getNewValue()).doubleValue());
+
+            } else if ("temperatureMeter".equals(property)) {
+                pump.meterTemperatureGauge.setValue((Double) evt.getNewValue());
+
+            } else if ("temperatureInjector1".equals(property)) {
+                if (pump.hideInjectorTemperature) {
+                    pump.injectorTemperatureGauge.setValue(0.0);
+                } else {
+                    pump.injectorTemperatureGauge.setValue((Double) evt.getNewValue());
+                }
+
+            } else if ("controllerState".equals(property)) {
+                pump.tankGauge.setState(FrMainPump.controller.controllerState[0] == 1 ? 1 : FrMainPump.controller.controllerState[1] == 1 ? 2 : 0);
+
+            } else if ("power".equals(property)) {
+                pump.powerGauge.setValue(((Double) evt.getNewValue()).doubleValue());
+
+            } else if ("temperatureMeter".equals(property)) {
+
+            } else if ("speedEngineHP0".equals(property)) {
+                    pump.speedHp0Label.setText(String.format("%s", evt.getNewValue()));
+
+            } else if ("valueAngle2".equals(property)) {
+
+            } else if ("meterID".equals(property)) {
+                    if (((Integer) evt.getNewValue()).intValue() == -1) {
+                    pump.railFlowLabel.setText(""); 
+                        pump.pumpFlowLabel.setText("");
+                    }
+
+            } else if ("meterTime".equals(property)) {
+                SwingUtilities.invokeLater(new Runnable() {
+                                                  @Override
+                                                  public final void run() {
+                    double breakPump1 = 0, breakPump2 = 0;
+                    if (ConfigStore.get("RAIL_COEFF") != null && !ConfigStore.get("RAIL_COEFF").isEmpty())
+                        breakPump1 = Double.valueOf(ConfigStore.get("RAIL_COEFF"));
+                    if (ConfigStore.get("PUMP_COEFF") != null && !ConfigStore.get("PUMP_COEFF").isEmpty())
+                        breakPump2 = Double.valueOf(ConfigStore.get("PUMP_COEFF"));
+                    // measured volume per second scaled to litres per hour
+                    if (FrMainPump.controller.meterId == 1 && FrMainPump.controller.meterTime > 0)
+                        pump.railFlowLabel.setText(String.format("%.0f l/h", NumberUtil.round(FrMainPump.controller.meterVolume * breakPump1 / FrMainPump.controller.meterTime * 60 * 60, 0)));
+                    if (FrMainPump.controller.meterId == 2 && FrMainPump.controller.meterTime > 0)
+                        pump.pumpFlowLabel.setText(String.format("%.0f l/h", NumberUtil.round(FrMainPump.controller.meterVolume * breakPump2 / FrMainPump.controller.meterTime * 60 * 60, 0)));
+                                                  }
+                });
+            } else if ("testState".equals(property)) {
+
+            } else if ("lastError".equals(property)) {
+                    pump.lastErrorLabel.setText(String.format("<html><b>%s</b></html>", evt.getNewValue()));
+
+            } else if ("suspended".equals(property)) {
+            }
+            if ((FrMainPump.controller.pressureSensor[0] == 100 || FrMainPump.controller.pressureSensor[0] == 91) && FrMainPump.controller.pressureSensor[1] > 0) {
+                String mode = (FrMainPump.controller.pressureSensor[0] == 100 ? "BOSCH" : "DELPHI") + " " + FrMainPump.controller.pressureSensor[1] * 100;
+                pump.pressureGauge.setSensorName(mode);
+            } else {
+                pump.pressureGauge.setSensorName("");
+            }
+
+        }
+
+        final FrMainPump pump;
+
+        ControllerListener(FrMainPump frmainpump) {
+            this.pump = frmainpump;
+
+        }
+
     }
 }
