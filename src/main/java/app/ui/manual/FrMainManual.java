@@ -5,9 +5,14 @@ import config.ConfigStore;
 import app.injector.CommandSender2;
 
 import java.awt.BorderLayout;
+import java.awt.Color;
+import java.awt.Component;
 import java.awt.FlowLayout;
 import java.awt.GridLayout;
+import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.FocusAdapter;
+import java.awt.event.FocusEvent;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -15,12 +20,14 @@ import java.util.concurrent.Executors;
 import java.util.function.Supplier;
 
 import javax.swing.DefaultComboBoxModel;
+import javax.swing.DefaultListCellRenderer;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JFormattedTextField;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
@@ -122,9 +129,9 @@ public class FrMainManual extends JFrame {
         setDefaultCloseOperation(EXIT_ON_CLOSE);
         table.setDefaultRenderer(Double.class, new DecimalCellRenderer());
         table.getColumnModel().getColumn(1).setCellRenderer(new StatusCellRenderer());
-        modelCombo.setRenderer(new FrMainManualClosure30());
+        modelCombo.setRenderer(new InjectorModelRenderer());
         isaTimeField.setColumns(4);
-        isaTimeField.addFocusListener(new FrMainManualClosure5());
+        isaTimeField.addFocusListener(new SelectTextOnFocus());
 
         JPanel top = new JPanel(new FlowLayout(FlowLayout.LEFT));
         top.add(new JLabel("Форсунка"));
@@ -213,7 +220,7 @@ public class FrMainManual extends JFrame {
         pack();
         setLocationRelativeTo(null);
         active = true;
-        new Timer(1000, new FrMainManualClosure27(this)).start();
+        new Timer(1000, new RefreshTick(this)).start();
     }
 
     private void select() {
@@ -316,5 +323,66 @@ public class FrMainManual extends JFrame {
             LOG.error("", ex);
         }
         java.awt.EventQueue.invokeLater(() -> new FrMainManual().setVisible(true));
+    }
+
+    static final class SelectTextOnFocus
+    extends FocusAdapter {
+        @Override
+        public final void focusGained(FocusEvent focusEvent) {
+            NumberUtil.handleFocusGained(focusEvent);
+        }
+    }
+
+    static final class RefreshTick
+    implements ActionListener {
+        final FrMainManual frame;
+
+        RefreshTick(FrMainManual frMainManual) {
+            this.frame = frMainManual;
+        }
+
+        @Override
+        public final void actionPerformed(ActionEvent actionEvent) {
+            if (!this.frame.active) {
+                return;
+            }
+            this.frame.executor.execute(new Runnable(){
+                @Override
+                public final void run() {
+                    frame.busy = true;
+                    frame.refresh();
+                    frame.busy = false;
+                }
+            });
+        }
+    }
+
+    static final class InjectorModelRenderer
+    extends DefaultListCellRenderer {
+        @Override
+        public final Component getListCellRendererComponent(JList<?> list, Object value, int index, boolean isSelected, boolean cellHasFocus) {
+            JLabel jLabel = (JLabel)super.getListCellRendererComponent(list, value == null ? "" : ((InjectorModel)value).name, index, isSelected, cellHasFocus);
+            jLabel.setText(value == null ? "" : ((InjectorModel)value).name);
+            jLabel.setOpaque(true);
+            if (isSelected) {
+                jLabel.setBackground(new Color(UIManager.getColor("ComboBox:\"ComboBox.listRenderer\"[Selected].background").getRGB()));
+                jLabel.setForeground(new Color(UIManager.getColor("ComboBox:\"ComboBox.listRenderer\"[Selected].textForeground").getRGB()));
+            } else {
+                jLabel.setBackground(new Color(UIManager.getColor("ComboBox:\"ComboBox.listRenderer\".background").getRGB()));
+                jLabel.setForeground(new Color(UIManager.getColor("ComboBox.foreground").getRGB()));
+            }
+            return jLabel;
+        }
+
+        @Override
+        public final void setBackground(Color color) {
+            super.setBackground(color);
+        }
+
+        // Ignores the requested colour and always uses black.
+        @Override
+        public final void setForeground(Color color) {
+            super.setForeground(Color.black);
+        }
     }
 }
