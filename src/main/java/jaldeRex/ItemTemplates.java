@@ -97,4 +97,83 @@ public final class ItemTemplates {
         
     }
 
+    static final class SlotGroup01 extends ArrayList<Slot> {
+
+        {
+            add( new Slot((byte) 0));
+            add( new Slot((byte) 0));
+            add( new Slot((byte) 0));
+            add( new Slot((byte) 0));
+        }
+    }
+
+    static final class SlotGroup02 extends ArrayList<Slot> {
+
+        {
+            add( new Slot((byte) 0));
+            add( new Slot((byte) 0));
+            add( new Slot((byte) 0));
+            add( new Slot((byte) 0));
+        }
+    }
+
+    static final class SlotGroup03 extends ArrayList<Slot> {
+
+        {
+            add( new Slot((byte) 0));
+            add( new Slot((byte) 0));
+            add( new Slot((byte) 0));
+            add( new Slot((byte) 0));
+        }
+    }
+
+    static final class SlotGroup07 extends ArrayList<Slot> {
+
+        {
+            add( new Slot((byte) 0));
+            add( new Slot((byte) 0));
+            add( new Slot((byte) 0));
+            add( new Slot((byte) 0));
+        }
+    }
+
+    static final class SlotGroup09 extends ArrayList<Slot> {
+
+        {
+            add( new Slot((byte) 0));
+            add( new Slot((byte) 0));
+            add( new Slot((byte) 0));
+            add( new Slot((byte) 0));
+        }
+    }
+
+    static final class SlotGroup14 extends ArrayList<Slot> {
+
+        {
+            add( new Slot((byte) 0));
+            add( new Slot((byte) 0));
+            add( new Slot((byte) 0));
+            add( new Slot((byte) 0));
+        }
+    }
+
+    static final class SlotGroup15 extends ArrayList<Slot> {
+
+        {
+            add( new Slot((byte) 0));
+            add( new Slot((byte) 0));
+            add( new Slot((byte) 0));
+            add( new Slot((byte) 0));
+        }
+    }
+
+    static final class SlotGroup17 extends ArrayList<Slot> {
+
+        {
+            add( new Slot((byte) 0));
+            add( new Slot((byte) 0));
+            add( new Slot((byte) 0));
+            add( new Slot((byte) 0));
+        }
+    }
 }
