@@ -10,7 +10,7 @@ import javax.swing.UIManager;
 
 import ui.InjectorModel;
 
-final class PnManualInjectorClosure21 extends DefaultListCellRenderer {
+final class InjectorModelRenderer extends DefaultListCellRenderer {
 	@Override
 	public final Component getListCellRendererComponent(
 			final JList<?> list,

@@ -4,5 +4,5 @@ import com.fasterxml.jackson.core.type.TypeReference;
 
 import java.util.List;
 
-final class FrdPiezoPackageClosure6 extends TypeReference<List<PiezoSample>> {
+final class PiezoSampleListType extends TypeReference<List<PiezoSample>> {
 }
