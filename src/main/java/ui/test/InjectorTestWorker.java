@@ -689,17 +689,17 @@ public class InjectorTestWorker extends SwingWorker<Object, Object> {
                                                 rig.setPowerRegister(errors, v);
                                                 log.trace("isaPowerTest {}", isaCycles);
                                             } else {
-                                                int k;
+                                                int isaPower;
                                                 if (step <= 1) {
                                                     errors.append("Тест \"ISA Detection\" не прошел!");
-                                                    k = isaValues[0];
+                                                    isaPower = isaValues[0];
                                                     injector.setISAPower(i + 1, null);
                                                 } else {
-                                                    k = isaValues[step - 2];
-                                                    injector.setISAPower(i + 1, k);
+                                                    isaPower = isaValues[step - 2];
+                                                    injector.setISAPower(i + 1, isaPower);
                                                     data.get(w).setResult(i + 1, (Double) isaCycles.get(step - 2).get(2));
                                                 }
-                                                log.warn("ISA DETECTED {}V step {}", k, step);
+                                                log.warn("ISA DETECTED {}V step {}", isaPower, step);
                                                 break;
                                             }
                                         }
@@ -974,10 +974,10 @@ public class InjectorTestWorker extends SwingWorker<Object, Object> {
         super.done();
     }
 
-    private void pause(int p) {
+    private void pause(int millis) {
         try {
             if (!stopped && errors.length() == 0) {
-                Thread.sleep(p);
+                Thread.sleep(millis);
             }
         } catch (InterruptedException e) {
         }
@@ -995,21 +995,21 @@ public class InjectorTestWorker extends SwingWorker<Object, Object> {
     }
 
 
-    private boolean sendTestParams(StringBuilder errors, TestPlan p) {
+    private boolean sendTestParams(StringBuilder errors, TestPlan tp) {
         log.info("Передача переменных параметров теста:");
-        log.info("Тест {}", p);
-        int duration = p.getDuration();
-        if (injector.getOpenTypeID() == 1 && p.getName().contains("TL")) {
+        log.info("Тест {}", tp);
+        int duration = tp.getDuration();
+        if (injector.getOpenTypeID() == 1 && tp.getName().contains("TL")) {
             duration += Math.max(duration / 12, 40);
         } else if(injector.getInjectorType() == 1 && injector.getPiezo() == 1) {
             duration -= 10;
         }
-        int control = p.getCyclesIdle()==1250?254:p.getCyclesIdle()==1000?253:
-                p.getCyclesIdle()==750?252:p.getCyclesIdle()==500?251:p.getCyclesIdle();
+        int control = tp.getCyclesIdle()==1250?254:tp.getCyclesIdle()==1000?253:
+                tp.getCyclesIdle()==750?252:tp.getCyclesIdle()==500?251:tp.getCyclesIdle();
         boolean result = rig.sendVarParams(
-                errors, p.getFilling(), p.getPressure(),
-                p.getName().toUpperCase().contains("LT")?0:duration , control,
-                p.getName().toUpperCase().contains("LT")?4:p.isOutlet()?2:1
+                errors, tp.getFilling(), tp.getPressure(),
+                tp.getName().toUpperCase().contains("LT")?0:duration , control,
+                tp.getName().toUpperCase().contains("LT")?4:tp.isOutlet()?2:1
         );
         pause(100);
         return result;
@@ -1175,15 +1175,15 @@ public class InjectorTestWorker extends SwingWorker<Object, Object> {
                     }
                     // LL0 and VE0 get extra idle cycles instead of the runoff pause
                     if (!(data.get(w).getName().equalsIgnoreCase("LL0") || data.get(w).getName().equalsIgnoreCase("VE0"))) {
-                        long TW = System.currentTimeMillis() + runoffWaitMs;
+                        long pauseAfterDraining = System.currentTimeMillis() + runoffWaitMs;
                         if (data.get(w).getName().contains("ISA")) {
-                            TW = 0;
+                            pauseAfterDraining = 0;
                         }
                         do {
-                            log.trace("Pause After Draining {}  - Слив ", TW - System.currentTimeMillis());
+                            log.trace("Pause After Draining {}  - Слив ", pauseAfterDraining - System.currentTimeMillis());
                             pollDevice();
                             pause(50);
-                        } while (TW > System.currentTimeMillis() &&
+                        } while (pauseAfterDraining > System.currentTimeMillis() &&
                                 !stopped && errors.length() == 0
                         );
                     } else {
@@ -1289,14 +1289,14 @@ public class InjectorTestWorker extends SwingWorker<Object, Object> {
                     }
                 }
                 if (!stopped && errors.length() == 0 && injector.getPressureControl() == 2) {
-                    int i2 = 0;
+                    int attempt = 0;
                     pollDevice();
-                    while (i2 < 50 &&
+                    while (attempt < 50 &&
                             !stopped &&
                             errors.length() == 0 &&
                             !(data.get(w).getPressure() - 50 < rig.realPressure && rig.realPressure < data.get(w).getPressure() + 50)) {
-                        log.info(" ожидание стабилизации давления № {}", i2);
-                        i2++;
+                        log.info(" ожидание стабилизации давления № {}", attempt);
+                        attempt++;
                         pollDevice();
                         pause(50);
                     }
@@ -1458,9 +1458,9 @@ public class InjectorTestWorker extends SwingWorker<Object, Object> {
                         }
 
                         if (rig.checkLiquidLevel()) {
-                            for (int zF = 0; zF < 2; zF++) {
+                            for (int pass = 0; pass < 2; pass++) {
                                 rig.checkLiquidLevel();
-                                log.debug("Филальный замер № {} - результат - {}", zF, rig.liquidLevel);
+                                log.debug("Филальный замер № {} - результат - {}", pass, rig.liquidLevel);
                                 pause(50);
                             }
 
