@@ -298,8 +298,6 @@ public class InjectorTestWorker extends SwingWorker<Object, Object> {
                             if (errors.length() == 0 && injector.isBlowing() && (!blowDone)) {
                                 if (injector.getInjectorType() == 1 && injector.getPiezo() == 1) {
 
-                                    final Integer inj = i;
-
                                     waitIdle();
                                     log.info("Запущено продувку BOSCH PIEZO... ");
                                     for (int j = 0; j < channelSelected.length; j++) {
@@ -327,7 +325,7 @@ public class InjectorTestWorker extends SwingWorker<Object, Object> {
                                             break;
                                         }
 
-                                        if (errors.length() == 0 && !rig.setInjectorPosition(inj + 1)) {
+                                        if (errors.length() == 0 && !rig.setInjectorPosition(i + 1)) {
                                             errors.append("Не удалость указать позицию форсунки!");
                                             retValue = false;
                                             break;
@@ -377,9 +375,9 @@ public class InjectorTestWorker extends SwingWorker<Object, Object> {
                                         if (startLevel + 0d >= 950 || (fastMode > 0 && startLevel >=500)) {
                                             log.info("{}", "Необходимо выполнить подготовку!");
                                             waitIdle();
-                                            progressBars[inj].progressBar.setString("Подготовка");
-                                            progressBars[inj].progressBar.setValue(0);
-                                            progressBars[inj].progressBar.setIndeterminate(true);
+                                            progressBars[i].progressBar.setString("Подготовка");
+                                            progressBars[i].progressBar.setValue(0);
+                                            progressBars[i].progressBar.setIndeterminate(true);
                                             if (!rig.drainLiquid()) {
                                                 errors.append("Произошла ошибка во время подготовки!");
                                                 retValue = false;
@@ -426,7 +424,7 @@ public class InjectorTestWorker extends SwingWorker<Object, Object> {
 
                                             if (cycles == 0) {
                                                 log.info("{} [{}] LiquidLevel: old = {}, new = {}",
-                                                        inj, "Продувка ", startLevel, rig.liquidLevel
+                                                        i, "Продувка ", startLevel, rig.liquidLevel
                                                 );
                                                 startLevel = rig.liquidLevel;
                                             }
@@ -1369,7 +1367,6 @@ public class InjectorTestWorker extends SwingWorker<Object, Object> {
                                 startLevel = rig.liquidLevel;
                             }
                             double levelDiff = rig.liquidLevel - startLevel;
-                            double effectiveA = rig.liquidLevel;
 
                             levelPoints.add(new LevelPoint(cycles, (int) levelDiff));
 
@@ -1466,8 +1463,6 @@ public class InjectorTestWorker extends SwingWorker<Object, Object> {
 
                             double levelDiff = rig.liquidLevel - startLevel;
                             int cycles = delay - rig.restCycles;
-
-                            double effectiveA = rig.liquidLevel;
 
                             levelPoints.add(new LevelPoint(cycles, (int) levelDiff));
 
