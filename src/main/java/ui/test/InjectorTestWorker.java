@@ -372,7 +372,7 @@ public class InjectorTestWorker extends SwingWorker<Object, Object> {
 
                                         startLevel = rig.liquidLevel;
 
-                                        if (startLevel + 0d >= 950 || (fastMode > 0 && startLevel >=500)) {
+                                        if (startLevel >= 950 || (fastMode > 0 && startLevel >=500)) {
                                             log.info("{}", "Необходимо выполнить подготовку!");
                                             waitIdle();
                                             progressBars[i].progressBar.setString("Подготовка");
@@ -1185,7 +1185,7 @@ public class InjectorTestWorker extends SwingWorker<Object, Object> {
                                 !stopped && errors.length() == 0
                         );
                     } else {
-                        int preCount = (int) ( data.get(w).getCyclesIdle() + ((double)frequency)/60.* runoffWaitMs /1000.);
+                        int preCount = (int) ( data.get(w).getCyclesIdle() + frequency/60.* runoffWaitMs /1000.);
                         if (preCount > 251 && 500 >= preCount) {
                             preCount = 500;
                         } else if (preCount > 500 && 750 >= preCount) {
