@@ -214,10 +214,6 @@ public class FrMainPump extends JFrame {
                     Thread.sleep(50L);
                 } catch (InterruptedException e2) {
                 }
-                // the pressure sensor settings are read here but not applied
-                if (ConfigStore.get("PRESSURE_SENSOR_PRODUCER") != null && !ConfigStore.get("PRESSURE_SENSOR_PRODUCER").isEmpty() && ConfigStore.get("PRESSURE_SENSOR_PRESSURE") != null) {
-                    ConfigStore.get("PRESSURE_SENSOR_PRESSURE").isEmpty();
-                }
                 if (ConfigStore.get("TEMP_HEATER") != null && !ConfigStore.get("TEMP_HEATER").isEmpty() && ConfigStore.get("TEMP_COOLER") != null && !ConfigStore.get("TEMP_COOLER").isEmpty()) {
                     FrMainPump.controller.setTemperatureLimits(Integer.parseInt(ConfigStore.get("TEMP_HEATER")), Integer.parseInt(ConfigStore.get("TEMP_COOLER")));
                 }

@@ -1140,9 +1140,6 @@ public class InjectorTestWorker extends SwingWorker<Object, Object> {
             int delay = CommandSender2.computeDelay(rightFilling);
             if (this.injector.getInjectorType() == 1 && this.injector.getPiezo() == 1 && data.get(w).getName().contains("ST"))
                 delay = 10;
-            if (this.maxPressure > 0 && data.get(w).getPressure() != null) {
-                data.get(w).getPressure();
-            }
             // set cycles count.
             if (errors.length() != 0 || rig.setWorkCycles(delay)) {
 
@@ -1382,7 +1379,7 @@ public class InjectorTestWorker extends SwingWorker<Object, Object> {
                                 result = result * frequency / 1000.;
                             }
                             result = NumberUtil.round(result, 1);
-                            if (levelDiff >= 2 && cycles > 77 && cycles > 0) {
+                            if (levelDiff >= 2 && cycles > 77) {
                                 data.get(w).setResult(i + 1, result);
                                 tableModel.fireTableRowsUpdated(w, w);
 
@@ -1492,7 +1489,7 @@ public class InjectorTestWorker extends SwingWorker<Object, Object> {
                                 progressBars[i].setLeftValue(result);
                             }
 
-                            if (errors.length() == 0 && rig.liquidLevel > Math.max(950, 1000) && rightFilling > 0) {
+                            if (errors.length() == 0 && rig.liquidLevel > 1000 && rightFilling > 0) {
                                 log.warn("Требуется повторное тестирование!");
                                 double adjFill = rightFilling;
                                 while (!stopped && errors.length() == 0 &&
@@ -1575,7 +1572,6 @@ public class InjectorTestWorker extends SwingWorker<Object, Object> {
                 rig.requestInjector4Temperature();
                 pause(50);
             }
-            injector.getInjectorType();
             statusDeadline = System.currentTimeMillis() + 3000;
         }
     }
