@@ -45,9 +45,9 @@ public class C3I {
     }};
     private final static TreeMap<Integer, double[]> grids = new TreeMap<Integer, double[]>()
     {{
-        for(int freq :frequencies) {
+        for(int pressure :frequencies) {
             double[] target = new double[0];
-            for (Segment seg :bands.get(freq)) {
+            for (Segment seg :bands.get(pressure)) {
                 // grid points are counted in tenths to stay in integer arithmetic
                 int start = (int) (seg.start * 10);
                 int end   = (int) (seg.end * 10);
@@ -58,7 +58,7 @@ public class C3I {
                 }
                 target = concat(target, tmp);
             }
-            put(freq, target);
+            put(pressure, target);
         }
     }};
 
@@ -132,18 +132,18 @@ public class C3I {
         return null;
     }
 
-    public static double[] getGrid(int freq) {
-        return grids.get(freq);
+    public static double[] getGrid(int pressure) {
+        return grids.get(pressure);
     }
 
     private static void loadTargets() {
         try {
-            String[] faul_s = {
+            String[] fileNames = {
                   "F25.dat", "F26.dat", "F27.dat", "F28.dat", "F29.dat",
                   "F31.dat", "F33.dat", "F40.dat", "F45.dat", "F46.dat"
               };
 
-            for(String fname: faul_s) {
+            for(String fname: fileNames) {
                 String goalName     = fname.substring(0, 3);
                 String goalFileName = fname.substring(3);
                 for (InjectorC3I inj : injectors) {
@@ -155,13 +155,13 @@ public class C3I {
                             String line;
                             while ((line = br.readLine()) != null) {
                                 String[] test = line.split("\t");
-                                int     volume = Integer.valueOf(test[0]);
-                                double  delta  = Double.valueOf(test[1]);
-                                double  nozzle = Double.valueOf(test[2]);
-                                double  freq   = Double.valueOf(test[3]);
-                                if (tc.get(volume) == null)
-                                    tc.put(volume, new LinkedList<>());
-                                tc.get(volume).add(new TestDataCalc(delta, nozzle, freq));
+                                int     pressure     = Integer.valueOf(test[0]);
+                                double  pulse        = Double.valueOf(test[1]);
+                                double  result       = Double.valueOf(test[2]);
+                                double  responseTime = Double.valueOf(test[3]);
+                                if (tc.get(pressure) == null)
+                                    tc.put(pressure, new LinkedList<>());
+                                tc.get(pressure).add(new TestDataCalc(pulse, result, responseTime));
                             }
                             TreeMap<Integer, TestDataCalc[]> tcm = new TreeMap<>();
                             for (Map.Entry<Integer, LinkedList<TestDataCalc>> entry : tc.entrySet()) {
