@@ -57,8 +57,6 @@ public class FrdC2I extends javax.swing.JDialog {
         super(parent, true);
         this.function = function;
         
-        final FrdC2I dialog = this;
-
         inputPanel = new javax.swing.JPanel();
         this.titleLabel = new javax.swing.JLabel();
         this.templateCombo = new javax.swing.JComboBox<String>();
@@ -73,7 +71,7 @@ public class FrdC2I extends javax.swing.JDialog {
         setTitle("Кодирование C2I");
         addWindowListener(new java.awt.event.WindowAdapter() {
             public void windowClosing(java.awt.event.WindowEvent e) {
-                dialog.closeDialog();
+                closeDialog();
             }
         });
 
@@ -102,7 +100,7 @@ public class FrdC2I extends javax.swing.JDialog {
         this.templateCombo.setModel(new javax.swing.DefaultComboBoxModel<String>(new String[] { "Item 1", "Item 2", "Item 3", "Item 4" }));
         this.templateCombo.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent e) {
-                dialog.updateFields();
+                updateFields();
             }
         });
         gridBagConstraints = new java.awt.GridBagConstraints();
@@ -161,18 +159,18 @@ public class FrdC2I extends javax.swing.JDialog {
         executeButton.setText("Выполнить");
         executeButton.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
-                if (dialog.templateCombo.getSelectedIndex() == 0 && dialog.codeField.getText().replace(" ", "").length() != 16) {
+                if (templateCombo.getSelectedIndex() == 0 && codeField.getText().replace(" ", "").length() != 16) {
                     javax.swing.JOptionPane.showMessageDialog(null, "Не указано код форсунки!", "Ошибка запуска теста:", JOptionPane.ERROR_MESSAGE);
-                    dialog.codeField.requestFocusInWindow();
+                    codeField.requestFocusInWindow();
 
                     return;
                 }
 
                 selected = templates.get(templateCombo.getSelectedIndex());
-                selected.text = dialog.codeField.getText();
+                selected.text = codeField.getText();
                 if (templateCombo.getSelectedIndex() > 0) selected.text = "";
                 
-                dialog.closeDialog();
+                closeDialog();
             }
         });
         gridBagConstraints = new java.awt.GridBagConstraints();
@@ -189,7 +187,7 @@ public class FrdC2I extends javax.swing.JDialog {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
                 selected = null;
                 
-                dialog.closeDialog();
+                closeDialog();
             }
         });
         gridBagConstraints = new java.awt.GridBagConstraints();
@@ -220,7 +218,7 @@ public class FrdC2I extends javax.swing.JDialog {
 
             @Override
             public final void actionPerformed(ActionEvent e) {
-                dialog.closeDialog();
+                closeDialog();
             }
         });
     }
