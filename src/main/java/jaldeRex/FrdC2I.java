@@ -264,9 +264,6 @@ public class FrdC2I extends javax.swing.JDialog {
     
     @SneakyThrows
     private void loadTemplates() {
-        new ArrayList<ItemTemplates.Slot>() {
-        };
-        
         final Template newOrder = new Template("Новый шаблон");
         templates.add( newOrder );
         
@@ -293,12 +290,12 @@ public class FrdC2I extends javax.swing.JDialog {
                     templates.add(rec);
                 }
                 catch (IOException err) {
-                    log.error("", err);;
+                    log.error("", err);
                 }
             }
         }
         catch (SQLException err) {
-            log.error("", err);;
+            log.error("", err);
         }
         
         this.templateCombo.setModel(this.model);
