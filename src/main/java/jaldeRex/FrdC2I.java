@@ -264,8 +264,8 @@ public class FrdC2I extends javax.swing.JDialog {
     
     @SneakyThrows
     private void loadTemplates() {
-        final Template newOrder = new Template("Новый шаблон");
-        templates.add( newOrder );
+        final Template newTemplate = new Template("Новый шаблон");
+        templates.add( newTemplate );
         
         try (db.SqlStatement command = new db.SqlStatement("SELECT id,         TO_CHAR(verstamp, 'YYYY-mm-dd HH24:MI:SS') AS time,        verstamp,        key,        serial_numb,       value  FROM tb_injector_hist WHERE local = :local     AND key LIKE :key || '%' ORDER BY verstamp DESC", config.ConfigStore.getConnection())) {
             String key = function.code.toUpperCase();
