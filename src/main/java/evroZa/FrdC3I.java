@@ -330,7 +330,7 @@ public class FrdC3I extends JDialog {
                     "    AND key LIKE :key || '%' " +
                     "ORDER BY verstamp ASC",
                 ConfigStore.getConnection())) {
-            s.setParameter("local", Integer.valueOf(1));
+            s.setParameter("local", 1);
             s.setParameter("key", sourceInjector.getP_FAM_NAME());
             ResultSet r = s.executeQuery();
             while (r.next()) {
