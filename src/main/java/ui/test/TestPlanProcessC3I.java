@@ -107,7 +107,7 @@ public class TestPlanProcessC3I extends SwingWorker<Object, Object> {
             testData.add(new TestData(400, 1500.0, 25.d, 0.0, 0.0));
             testData.add(new TestData(400, 1600.0, 25.d, 0.0, 0.0));
         
-            LOG.debug((new StringBuilder("START TEST")).toString());
+            LOG.debug("START TEST");
             
             /* Определение версии ПО ЭБУ */
             cs.readFirmwareVersion();
@@ -436,16 +436,16 @@ public class TestPlanProcessC3I extends SwingWorker<Object, Object> {
                 if(commandSender.getTimestamp() >= 20160505000L) {
                 if(commandSender.startCommand("checkBIPDelphi")) {
                     if(commandSender.sender.send(new int[]{86, 53})) {
-                        CommandSender2.LOG.info((new StringBuilder("Отправлено команду \"BIP Delphi\" ...")).toString());
+                        CommandSender2.LOG.info("Отправлено команду \"BIP Delphi\" ...");
                         commandSender.awaitResponse("checkBIPDelphi");
                         if(!commandSender.busy4) {
-                            CommandSender2.LOG.error((new StringBuilder("Не удалось запросить \"BIP Delphi\" ...")).toString());
+                            CommandSender2.LOG.error("Не удалось запросить \"BIP Delphi\" ...");
                         }
                     } else {
-                        CommandSender2.LOG.error((new StringBuilder("Не удалось отправить команду \"BIP Delphi\" ...")).toString());
+                        CommandSender2.LOG.error("Не удалось отправить команду \"BIP Delphi\" ...");
                     }
                 } else {
-                    CommandSender2.LOG.error((new StringBuilder("Не удалось отправить команду \"BIP Delphi\", система занята обработкой другой команды ...")).toString());
+                    CommandSender2.LOG.error("Не удалось отправить команду \"BIP Delphi\", система занята обработкой другой команды ...");
                 }
                 }
             }
