@@ -193,7 +193,7 @@ public class TestPlanProcessC3I extends SwingWorker<Object, Object> {
                         if (injectorC3I.getTargetCalc() == null) {
                             pulses = C3I.getGrid(P_REFERENCE);
                         } else {
-                            values = (TestDataCalc[]) injectorC3I.getTargetCalc().get(P_REFERENCE);
+                            values = injectorC3I.getTargetCalc().get(P_REFERENCE);
                             pulses = new double[values.length];
                             for(int i = 0; i < pulses.length; i++) {
                                 pulses[i] = values[i].getPulse();
