@@ -368,71 +368,68 @@ public class TestPlanProcessC3I extends SwingWorker<Object, Object> {
             }
         }
         
-        final TestPlanProcessC3I f = this;
-
-        StringBuilder NULL = exMsg;
         /* Первичные опрос */
-        if(System.currentTimeMillis() >= f.primaryDueAt && NULL.length() == 0) {
-            f.cs.requestStatus();
-            f.primaryDueAt = System.currentTimeMillis() + 500;
-            f.refreshDueAt = f.primaryDueAt - 250;
-            f.secondaryDueAt = 0;
+        if(System.currentTimeMillis() >= primaryDueAt && exMsg.length() == 0) {
+            cs.requestStatus();
+            primaryDueAt = System.currentTimeMillis() + 500;
+            refreshDueAt = primaryDueAt - 250;
+            secondaryDueAt = 0;
             pause(50);
         }
         
         /* Вторичный опрос */
-        if(System.currentTimeMillis() >= f.refreshDueAt && NULL.length() == 0) {
-            f.cs.requestRealPressure();
+        if(System.currentTimeMillis() >= refreshDueAt && exMsg.length() == 0) {
+            cs.requestRealPressure();
             pause(50);
             
-            f.cs.checkDutyDrv();
+            cs.checkDutyDrv();
             pause(50);
             
-            f.refreshDueAt = System.currentTimeMillis() + 500;
+            refreshDueAt = System.currentTimeMillis() + 500;
         }
         
         /* Данные */
-        if(System.currentTimeMillis() >= f.secondaryDueAt && NULL.length() == 0) {
+        if(System.currentTimeMillis() >= secondaryDueAt && exMsg.length() == 0) {
             
             /* Температура */
-            if(NULL.length() == 0) {
+            if(exMsg.length() == 0) {
 
-                f.cs.checkTankTemperature();
+                cs.checkTankTemperature();
                 pause(100);
             }
             
             /* Напряжение и ток */
-            if(NULL.length() == 0) {
+            if(exMsg.length() == 0) {
 
-                f.cs.requestPower();
+                cs.requestPower();
                 pause(50);
             }
 
-            if(NULL.length() == 0 && f.stepCount > 0) {
+            if(exMsg.length() == 0 && stepCount > 0) {
 
-                f.cs.requestInjector1Temperature();
+                cs.requestInjector1Temperature();
                 pause(50);
             }
-            if(NULL.length() == 0 && f.stepCount > 1) {
+            if(exMsg.length() == 0 && stepCount > 1) {
 
-                f.cs.requestInjector2Temperature();
+                cs.requestInjector2Temperature();
                 pause(50);
             }
-            if(NULL.length() == 0 && f.stepCount > 2) {
+            if(exMsg.length() == 0 && stepCount > 2) {
 
-                f.cs.requestInjector3Temperature();
+                cs.requestInjector3Temperature();
                 pause(50);
             }
-            if(NULL.length() == 0 && f.stepCount > 3) {
+            if(exMsg.length() == 0 && stepCount > 3) {
 
-                f.cs.requestInjector4Temperature();
+                cs.requestInjector4Temperature();
                 pause(50);
             }
             
-            if(f.injector.getInjectorType() == 2) {
+            if(injector.getInjectorType() == 2) {
                 /* Запрос "BIP Delphi" */
-                final CommandSender2 commandSender;
-                (commandSender = f.cs).busy4 = false;
+                final CommandSender2 commandSender = cs;
+                commandSender.busy4 = false;
                 if(commandSender.getTimestamp() >= 20160505000L) {
                 if(commandSender.startCommand("checkBIPDelphi")) {
                     if(commandSender.sender.send(new int[]{86, 53})) {
@@ -451,14 +448,13 @@ public class TestPlanProcessC3I extends SwingWorker<Object, Object> {
             }
 
             /* Установка времени следующего опроса */
-            f.secondaryDueAt = System.currentTimeMillis() + 3000;
+            secondaryDueAt = System.currentTimeMillis() + 3000;
         }
         
-        f.cs.setSuspended(false);
+        cs.setSuspended(false);
         
-        StringBuilder nULL = exMsg;
-        if(nULL.length() > 0) {
-            final String infoMsg = String.format("<html><center><b>%s</b></center></html>", nULL.toString());
+        if(exMsg.length() > 0) {
+            final String infoMsg = String.format("<html><center><b>%s</b></center></html>", exMsg.toString());
             final String alias = "Тестирование форсунок!";
             JOptionPane.showMessageDialog(null, infoMsg, alias, JOptionPane.ERROR_MESSAGE);
         } else {
@@ -522,8 +518,7 @@ public class TestPlanProcessC3I extends SwingWorker<Object, Object> {
      */
     private void pause(int timeoutInMs) {
         try {
-            StringBuilder nULL = exMsg;
-            if(nULL.length() == 0) {
+            if(exMsg.length() == 0) {
                 Thread.sleep(timeoutInMs);
             }
         } catch (InterruptedException ex) {}
