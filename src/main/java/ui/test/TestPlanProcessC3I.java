@@ -151,9 +151,8 @@ public class TestPlanProcessC3I extends SwingWorker<Object, Object> {
                         
                         /* Если нет тестовых данных по цели */
                         if(targetData.isEmpty()) {
-                            for(TestPlan rec : TestPlan.data) {
-                                TestPlan dataTp;
-                                if((dataTp = rec).getPressure() != null
+                            for(TestPlan dataTp : TestPlan.data) {
+                                if(dataTp.getPressure() != null
                                         && dataTp.getDuration() != null
                                         && dataTp.getFilling() != null
                                         && dataTp.getVariation() != null
@@ -172,9 +171,8 @@ public class TestPlanProcessC3I extends SwingWorker<Object, Object> {
                         sourceData = new ArrayList<>();
                     }
                     
-                    for(TestPlan rec : TestPlan.data) {
-                        final TestPlan dataTp;
-                        if( (dataTp = rec).getPressure() != null
+                    for(TestPlan dataTp : TestPlan.data) {
+                        if(dataTp.getPressure() != null
                                 && dataTp.getDuration() != null
                                 && dataTp.getFilling() != null
                                 && dataTp.getVariation() != null
