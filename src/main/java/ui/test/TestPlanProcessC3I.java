@@ -48,7 +48,7 @@ import ui.gaure.Power;
 public class TestPlanProcessC3I extends SwingWorker<Object, Object> {
     
     private static final Logger LOG = LoggerFactory.getLogger(TestPlanProcessC3I.class);
-    private int stepCount;
+    private int channelCount;
     
     private CommandSender2 cs;
     private Injector injector;
@@ -56,25 +56,25 @@ public class TestPlanProcessC3I extends SwingWorker<Object, Object> {
     private SensorPanel[] spRef;
     private JButton runButton;
     private AbstractTableModel tableModel;
-    private Integer integer;
-    private Power p;
+    private Integer defaultPower;
+    private Power display;
     private long refreshDueAt;
     private long primaryDueAt;
     private long secondaryDueAt;
     private final long startTime;
     private final StringBuilder exMsg = new StringBuilder();
 
-    public TestPlanProcessC3I(CommandSender2 cs, Power p, Injector injector, boolean[] selected,
+    public TestPlanProcessC3I(CommandSender2 cs, Power display, Injector injector, boolean[] selected,
                               SensorPanel[] spRef, JButton runButton, AbstractTableModel tableModel) {
         this.cs = cs;
-        this.p = p;
+        this.display = display;
         this.injector = injector;
         this.selected = selected;
         this.spRef = spRef;
         this.runButton = runButton;
         this.tableModel = tableModel;
-        this.integer = injector.getPower();
-        for (boolean b : selected) if (b) stepCount++;
+        this.defaultPower = injector.getPower();
+        for (boolean b : selected) if (b) channelCount++;
         startTime = System.currentTimeMillis();
     }
     
@@ -316,9 +316,9 @@ public class TestPlanProcessC3I extends SwingWorker<Object, Object> {
                     cs.stopTest();
                 }
                 
-                cs.setPowerRegister(new StringBuilder(), integer);
-                p.setText("");
-                p.setValue(0.00d);
+                cs.setPowerRegister(new StringBuilder(), defaultPower);
+                display.setText("");
+                display.setValue(0.00d);
                 
                 /* Пауза для команд */
                 pause(20);
@@ -403,22 +403,22 @@ public class TestPlanProcessC3I extends SwingWorker<Object, Object> {
                 pause(50);
             }
 
-            if(exMsg.length() == 0 && stepCount > 0) {
+            if(exMsg.length() == 0 && channelCount > 0) {
 
                 cs.requestInjector1Temperature();
                 pause(50);
             }
-            if(exMsg.length() == 0 && stepCount > 1) {
+            if(exMsg.length() == 0 && channelCount > 1) {
 
                 cs.requestInjector2Temperature();
                 pause(50);
             }
-            if(exMsg.length() == 0 && stepCount > 2) {
+            if(exMsg.length() == 0 && channelCount > 2) {
 
                 cs.requestInjector3Temperature();
                 pause(50);
             }
-            if(exMsg.length() == 0 && stepCount > 3) {
+            if(exMsg.length() == 0 && channelCount > 3) {
 
                 cs.requestInjector4Temperature();
                 pause(50);
