@@ -113,14 +113,14 @@ public class TestPlanProcessC3I extends SwingWorker<Object, Object> {
             cs.readFirmwareVersion();
 
             int injCount = 0;
-            String getAlias = "C3i";
+            String title = "C3i";
             for(boolean b : this.selected) {
                 if(b) {
                     ++injCount;
                 }
             }
             int tp_Count = 1;
-            if(getAlias.equals("TEST")) {
+            if(title.equals("TEST")) {
                 tp_Count = 0;
                 for(TestPlan tp : TestPlan.data) {
                     if(tp.isSelected()) {
@@ -128,7 +128,7 @@ public class TestPlanProcessC3I extends SwingWorker<Object, Object> {
                     }
                 }
             }
-            ConfigStore.recordEvent(1, getAlias, 1, injector.getID(), injector.isExt() ? 1 : 0,
+            ConfigStore.recordEvent(1, title, 1, injector.getID(), injector.isExt() ? 1 : 0,
                     injector.getName(), injCount, tp_Count);
 
             
@@ -338,7 +338,7 @@ public class TestPlanProcessC3I extends SwingWorker<Object, Object> {
                 
                 cs.setSuspended(false);
                 
-                ConfigStore.recordEvent(1, getAlias, 0, injector.getID(),
+                ConfigStore.recordEvent(1, title, 0, injector.getID(),
                         injector.isExt() ? 1 : 0, injector.getName(),
                         injCount, tp_Count);
             }
