@@ -531,7 +531,7 @@ public class TestPlanProcessC3I extends SwingWorker<Object, Object> {
      * @return аппроксимированное значение
      */
     private static double inverseLinearFit(double value, double[] x, double[] y) {
-        double xTemp, avg_x = 0.0, yTemp, avg_y = 0.0, test = 0.0, test2 = 0.0;
+        double xTemp, avg_x = 0.0, yTemp, avg_y = 0.0, sumOfProducts = 0.0, sumOfSquares = 0.0;
         for(int i = 0; i < x.length; i++) {
             xTemp = x[i];
             avg_x += xTemp;
@@ -543,10 +543,10 @@ public class TestPlanProcessC3I extends SwingWorker<Object, Object> {
         }
         avg_y = avg_y / y.length;
         for(int i = 0; i < y.length; i++) {
-            test += (x[i] - avg_x) * (y[i] - avg_y);
-            test2 += Math.pow(y[i] - avg_y, 2);
+            sumOfProducts += (x[i] - avg_x) * (y[i] - avg_y);
+            sumOfSquares += Math.pow(y[i] - avg_y, 2);
         }
-        double A = test / test2;
+        double A = sumOfProducts / sumOfSquares;
         double const_A = avg_x - (A * avg_y);
         return (value - const_A) / A;
     }
@@ -561,12 +561,12 @@ public class TestPlanProcessC3I extends SwingWorker<Object, Object> {
      * @return экстраполированное значение
      */
     private static double extrapolateLinear(double x, double x1, double x2, double[] y, double[] y1) {
-        double test = 0.0d, test2 = 0.0d;
+        double sumOfProducts = 0.0d, sumOfSquares = 0.0d;
         for(int i = 0; i < y1.length; i++) {
-            test += (y[i] - x2) * (y1[i] - x1);
-            test2 += Math.pow(y[i] - x2, 2);
+            sumOfProducts += (y[i] - x2) * (y1[i] - x1);
+            sumOfSquares += Math.pow(y[i] - x2, 2);
         }
-        double m = test / test2;
+        double m = sumOfProducts / sumOfSquares;
         double b = x1 - m * x2;
         return (m * x + b);
     }
