@@ -312,11 +312,11 @@ public class TestRunWorker extends SwingWorker<Object, Object> {
         sleep(50);
 
         double fill = testPlan.getFilling();
-        double duration = testPlan.getVariation();
+        double variation = testPlan.getVariation();
         if (testPlan.isOutlet()) {
-            channelBars[idx].setRightRange(fill, duration);
+            channelBars[idx].setRightRange(fill, variation);
         } else {
-            channelBars[idx].setLeftRange(fill, duration);
+            channelBars[idx].setLeftRange(fill, variation);
         }
         channelBars[idx].progressBar.setValue(100);
         channelBars[idx].progressBar.setIndeterminate(true);
