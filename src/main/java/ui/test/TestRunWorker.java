@@ -548,24 +548,24 @@ public class TestRunWorker extends SwingWorker<Object, Object> {
         return result;
     }
 
-    private long nextDrainAt = 0;
-    private long nextFillAt = 0;
+    private long nextStatusAt = 0;
+    private long nextPressureAt = 0;
     private long nextSensorAt = 0;
 
     private void serviceDevice() {
-        if (System.currentTimeMillis() >= nextDrainAt && !cancelled && !busy && errors.length() == 0) {
+        if (System.currentTimeMillis() >= nextStatusAt && !cancelled && !busy && errors.length() == 0) {
             controller.requestStatus();
-            nextDrainAt = System.currentTimeMillis() + 500;
-            nextFillAt = nextDrainAt - 250;
+            nextStatusAt = System.currentTimeMillis() + 500;
+            nextPressureAt = nextStatusAt - 250;
             nextSensorAt = 0;
             sleep(50);
         }
-        if (System.currentTimeMillis() >= nextFillAt && !cancelled && !busy && errors.length() == 0) {
+        if (System.currentTimeMillis() >= nextPressureAt && !cancelled && !busy && errors.length() == 0) {
             controller.requestRealPressure();
             sleep(50);
             controller.checkDutyDrv();
             sleep(50);
-            nextFillAt = System.currentTimeMillis() + 500;
+            nextPressureAt = System.currentTimeMillis() + 500;
         }
 
         if (System.currentTimeMillis() >= nextSensorAt && !cancelled && errors.length() == 0) {
