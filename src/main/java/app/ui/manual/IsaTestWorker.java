@@ -29,11 +29,11 @@ extends SwingWorker<Object, Object> {
     private final JComboBox combo;
     private final int timeoutSeconds;
 
-    public IsaTestWorker(CommandSender2 commandSender2, Injector injector, TestPlan testPlan, JComboBox jComboBox, int timeoutSeconds) {
-        this.device = commandSender2;
+    public IsaTestWorker(CommandSender2 device, Injector injector, TestPlan testPlan, JComboBox combo, int timeoutSeconds) {
+        this.device = device;
         this.injector = injector;
         this.testPlan = testPlan;
-        this.combo = jComboBox;
+        this.combo = combo;
         this.timeoutSeconds = timeoutSeconds;
     }
 

@@ -27,8 +27,8 @@ extends SwingWorker<Object, Object> {
     final StringBuilder errors = new StringBuilder();
     private final boolean manualMode;
 
-    public TestWorker(CommandSender2 commandSender2, Injector injector, TestPlan testPlan, boolean manualMode) {
-        this.device = commandSender2;
+    public TestWorker(CommandSender2 device, Injector injector, TestPlan testPlan, boolean manualMode) {
+        this.device = device;
         this.injector = injector;
         this.testPlan = testPlan;
         this.manualMode = manualMode;
