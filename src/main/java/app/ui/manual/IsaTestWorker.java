@@ -64,8 +64,8 @@ extends SwingWorker<Object, Object> {
                 if (this.combo.getSelectedItem().toString().isEmpty() || this.combo.getSelectedItem().toString().length() < 4) {
                     break;
                 }
-                int value = Integer.valueOf(this.combo.getSelectedItem().toString().split(" ")[0]);
-                if (!this.device.setPowerRegister(this.errors, value)) {
+                int voltage = Integer.valueOf(this.combo.getSelectedItem().toString().split(" ")[0]);
+                if (!this.device.setPowerRegister(this.errors, voltage)) {
                     this.errors.append("Не удалось установить давление!");
                     break;
                 }
