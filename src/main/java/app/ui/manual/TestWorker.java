@@ -38,13 +38,13 @@ extends SwingWorker<Object, Object> {
     protected final void done() {
         this.device.setSuspended(false);
         if (this.errors.length() > 0) {
-            JOptionPane.showMessageDialog(null, String.format("<html><center><b>%s</b></center></html>", this.errors.toString()), "Тест:", 0);
+            JOptionPane.showMessageDialog(null, String.format("<html><center><b>%s</b></center></html>", this.errors.toString()), "Тест:", JOptionPane.ERROR_MESSAGE);
         } else if (!this.manualMode && this.device.buffer3[0] == 1) {
-            JOptionPane.showMessageDialog(null, "Блок находится в режиме меню!", "Ошибка запуска теста:", 0);
+            JOptionPane.showMessageDialog(null, "Блок находится в режиме меню!", "Ошибка запуска теста:", JOptionPane.ERROR_MESSAGE);
         } else if (this.device.attempts == 0) {
-            JOptionPane.showMessageDialog(null, String.format("<html><center><b>%s</b></center></html>", "Тестирование завершено!"), "Тест:", 1);
+            JOptionPane.showMessageDialog(null, String.format("<html><center><b>%s</b></center></html>", "Тестирование завершено!"), "Тест:", JOptionPane.INFORMATION_MESSAGE);
         } else {
-            JOptionPane.showMessageDialog(null, String.format("<html><center><b>%s<br>%s</b></center></html>", "Тестирование не выполнено!", NumberUtil.errorText(this.device.buffer2)), "Тест:", 0);
+            JOptionPane.showMessageDialog(null, String.format("<html><center><b>%s<br>%s</b></center></html>", "Тестирование не выполнено!", NumberUtil.errorText(this.device.buffer2)), "Тест:", JOptionPane.ERROR_MESSAGE);
         }
         this.device.requestStatus();
         LOG.warn("DONE");
