@@ -54,7 +54,7 @@ extends SwingWorker<Object, Object> {
 
     @Override
     protected final Object doInBackground() {
-        ConfigStore.recordEvent(1, new StringBuilder("Test ISA ").append(this.testPlan.getName()).toString(), 1, this.injector.getID(), this.injector.isExt() ? 1 : 0, this.injector.getName(), 0, 1);
+        ConfigStore.recordEvent(1, "Test ISA " + this.testPlan.getName(), 1, this.injector.getID(), this.injector.isExt() ? 1 : 0, this.injector.getName(), 0, 1);
         this.device.setSuspended(true);
         int index = 0;
         try {
@@ -123,7 +123,7 @@ extends SwingWorker<Object, Object> {
             }
             this.device.setPressureControlMode(3);
             this.device.requestEngineStop();
-            ConfigStore.recordEvent(1, new StringBuilder("Test ISA ").append(this.testPlan.getName()).toString(), 0, this.injector.getID(), this.injector.isExt() ? 1 : 0, this.injector.getName(), 0, 1);
+            ConfigStore.recordEvent(1, "Test ISA " + this.testPlan.getName(), 0, this.injector.getID(), this.injector.isExt() ? 1 : 0, this.injector.getName(), 0, 1);
         }
     }
 

@@ -53,7 +53,7 @@ extends SwingWorker<Object, Object> {
 
     @Override
     protected final Object doInBackground() {
-        ConfigStore.recordEvent(1, new StringBuilder("Test ").append(this.testPlan.getName()).toString(), 1, this.injector.getID(), this.injector.isExt() ? 1 : 0, this.injector.getName(), 0, 1);
+        ConfigStore.recordEvent(1, "Test " + this.testPlan.getName(), 1, this.injector.getID(), this.injector.isExt() ? 1 : 0, this.injector.getName(), 0, 1);
         this.device.setSuspended(true);
         long deadline = System.currentTimeMillis() + 360000L;
         try {
@@ -70,7 +70,7 @@ extends SwingWorker<Object, Object> {
             if (this.device.cycleCount == 35) {
                 this.device.stopTest();
             }
-            ConfigStore.recordEvent(1, new StringBuilder("Test ").append(this.testPlan.getName()).toString(), 0, this.injector.getID(), this.injector.isExt() ? 1 : 0, this.injector.getName(), 0, 1);
+            ConfigStore.recordEvent(1, "Test " + this.testPlan.getName(), 0, this.injector.getID(), this.injector.isExt() ? 1 : 0, this.injector.getName(), 0, 1);
         }
         return null;
     }
