@@ -135,7 +135,6 @@ public class DecodeInjectorTestData
 
             String injectorName = injector.getName();
             String injectorDescription = injector.getDescription();
-            String s1 = injectorName;
             try
             {
               SqlStatement st;
@@ -146,7 +145,7 @@ public class DecodeInjectorTestData
                + "                            WHERE x.injector_name = :injector_name "
                + "                              AND x.description = :injector_description)",
                 dbConnection);
-                st.setParameter("injector_name", s1);
+                st.setParameter("injector_name", injectorName);
                 st.setParameter("injector_description", injectorDescription);
                 logger.info("удалено тестов {}", st.executeUpdate());
                 dbConnection.commit();
@@ -157,7 +156,7 @@ public class DecodeInjectorTestData
                + "      WHERE injector_name = :injector_name "
                + "        AND description = :injector_description",
                 dbConnection);
-                st.setParameter("injector_name", s1);
+                st.setParameter("injector_name", injectorName);
                 st.setParameter("injector_description", injectorDescription);
                 logger.info("удалено тест-планов {}", st.executeUpdate());
                 dbConnection.commit();

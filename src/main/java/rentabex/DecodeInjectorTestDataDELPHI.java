@@ -121,7 +121,6 @@ public class DecodeInjectorTestDataDELPHI
 
             String injectorName = injector.getName();
             String injectorDescription = injector.getDescription();
-            String s1 = injectorName;
             try
             {
               SqlStatement st;
@@ -132,7 +131,7 @@ public class DecodeInjectorTestDataDELPHI
                + "                            WHERE x.injector_name = :injector_name "
                + "                              AND x.description = :injector_description)",
                 dbConnection);
-                st.setParameter("injector_name", s1);
+                st.setParameter("injector_name", injectorName);
                 st.setParameter("injector_description", injectorDescription);
                 logger.info("удалено тестов {}", st.executeUpdate());
                 dbConnection.commit();
@@ -143,7 +142,7 @@ public class DecodeInjectorTestDataDELPHI
                + "      WHERE injector_name = :injector_name "
                + "        AND description = :injector_description",
                 dbConnection);
-                st.setParameter("injector_name", s1);
+                st.setParameter("injector_name", injectorName);
                 st.setParameter("injector_description", injectorDescription);
                 logger.info("удалено тест-планов {}", st.executeUpdate());
                 dbConnection.commit();
