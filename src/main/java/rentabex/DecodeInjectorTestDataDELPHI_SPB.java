@@ -80,7 +80,6 @@ public class DecodeInjectorTestDataDELPHI_SPB {
 						if (field[0].equals("InjectorCode:")) {
 							injector.setName(field[1]);
 							if (!injectorName.equalsIgnoreCase(injector.getName())) {
-								injector.getDescription();
 								String params = "";
 								injectorName = injector.getName();		
 								try {

@@ -92,7 +92,6 @@ public class DecodeInjectorTestDataDENSO_SPB {
                                 injector.setName(line[1]);
                                 if (!prevInjector.equalsIgnoreCase(injector.getName())) {
                                     String injectorName = injector.getName();
-                                    injector.getDescription();
                                     try {
                                         SqlStatement deleteTests = new SqlStatement("DELETE FROM tb_test " +
                                                 "      WHERE injector_id IN (SELECT x.id " +
