@@ -48,17 +48,17 @@ public class DecodeInjectorTestDataDENSO {
 
 					if (i == 0) {
 						InjectorModel model = null;
-						int injectorModelCode = 12;
-						if (field.length>5) injectorModelCode = field[5].toUpperCase().contains("14V") ? 12 :
+						int voltage = 12;
+						if (field.length>5) voltage = field[5].toUpperCase().contains("14V") ? 12 :
 								field[5].toUpperCase().contains("28V") ? 24 : 0;
-						if (injectorModelCode==0 && field.length>5) {
-							try {injectorModelCode = Integer.parseInt(field[5].replaceAll("V",""));if(injectorModelCode<70) injectorModelCode = 0;}
-							catch (Exception e) {logger.error("", e);injectorModelCode = 0;}
+						if (voltage==0 && field.length>5) {
+							try {voltage = Integer.parseInt(field[5].replaceAll("V",""));if(voltage<70) voltage = 0;}
+							catch (Exception e) {logger.error("", e);voltage = 0;}
 						}
 						// the first matching model is taken
 						for (InjectorModel im : InjectorModel.models) {
 								if (im.manufacturer.equals(field[0].toUpperCase()))
-									if (im.voltage == injectorModelCode) {
+									if (im.voltage == voltage) {
 										model = im;
 										break;
 									}
@@ -73,7 +73,7 @@ public class DecodeInjectorTestDataDENSO {
 						injector.setInjectorType(injectorType);
 						injector.setNewID(DbSequenceProvider.nextValue("SQ_INJECTOR"));
 						injector.setDescription(field[0]+" "+field[1]);
-						String injectorTypeDescription = injector.getDescription();
+						String injectorDescription = injector.getDescription();
 						String params = "";
 						injectorName = injector.getName();		
 						try {
@@ -81,7 +81,7 @@ public class DecodeInjectorTestDataDENSO {
 							SqlStatement statement = new SqlStatement(params,
 									connection);
 							statement.setParameter("injector_name", injectorName);
-							statement.setParameter("injector_description", injectorTypeDescription);
+							statement.setParameter("injector_description", injectorDescription);
 							int rowsUpdated = statement.executeUpdate();
 							logger.info("удалено тестов {}", rowsUpdated);
 							connection.commit();
@@ -89,7 +89,7 @@ public class DecodeInjectorTestDataDENSO {
 							params="DELETE FROM tb_injector      WHERE injector_name = :injector_name        AND description = :injector_description";
 							statement = new SqlStatement(params,connection);
 							statement.setParameter("injector_name", injectorName);
-							statement.setParameter("injector_description", injectorTypeDescription);
+							statement.setParameter("injector_description", injectorDescription);
 							rowsUpdated = statement.executeUpdate();
 							logger.info("удалено тест-планов {}", rowsUpdated);
 							connection.commit();
