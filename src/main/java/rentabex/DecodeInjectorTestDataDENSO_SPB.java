@@ -163,7 +163,7 @@ public class DecodeInjectorTestDataDENSO_SPB {
                                         .replace("-", "0")), 1));
                             }
                             else if (line[0].equals("FlowRange:")) {
-                                td.setVariation(NumberUtil.round(td.getFilling().doubleValue() / 100 * Double.valueOf(line[1]
+                                td.setVariation(NumberUtil.round(td.getFilling() / 100 * Double.valueOf(line[1]
                                         .replace(",", ".")
                                         .replace("-", "0")), 1));
                             }
@@ -173,7 +173,7 @@ public class DecodeInjectorTestDataDENSO_SPB {
                                         .replace("-", "0")), 1));
                             }
                             else if (line[0].equals("DirectFlowRange:")) {
-                                td.setVariation(NumberUtil.round(td.getFilling().doubleValue() / 100 * Double.valueOf(line[1]
+                                td.setVariation(NumberUtil.round(td.getFilling() / 100 * Double.valueOf(line[1]
                                         .replace(",", ".")
                                         .replace("-", "0")), 1));
                             }
