@@ -54,15 +54,15 @@ public class DecodeInjectorTestDataDENSO_SPB {
                             // создаем форсунку
                             maxPressure = 0;
                             maxTime = 0;
-                            int res = 0;
+                            int injectorModelCode = 0;
                             if (line[1].contains("Denso_0.") && (line[1].endsWith("ohm.pil") || line[1].endsWith("ohm_H.pil") || line[1].endsWith("ohm_C.pil")) ) {
-                                res = 41;
+                                injectorModelCode = 41;
                             } else if (line[1].endsWith("_1ohm.pil")) {
-                                res = 42;
+                                injectorModelCode = 42;
                             } else if (line[1].equals("Denso_3ohm.pil")) {
-                                res = 44;
+                                injectorModelCode = 44;
                             } else if (line[1].equals("Denso_2.8uF.pil")) {
-                                res = 70;
+                                injectorModelCode = 70;
                             } else {
                                 System.err.println("ERROR: " + file + " " + line[1]);
                             }
@@ -70,7 +70,7 @@ public class DecodeInjectorTestDataDENSO_SPB {
                             // берем первую подходящую модель
                             InjectorModel im = null;
                             for (InjectorModel model : InjectorModel.models) {
-                                if (model.manufacturer.equals("DENSO") && model.code == res) {
+                                if (model.manufacturer.equals("DENSO") && model.code == injectorModelCode) {
                                     im = model;
                                     break;
                                 }
@@ -239,16 +239,16 @@ public class DecodeInjectorTestDataDENSO_SPB {
                     "GROUP BY t.injector_id";
             ResultSet rs = connection.createStatement().executeQuery(sql);
             while (rs.next()) {
-                TestPlan m = new TestPlan(rs.getLong("injector_id"));
-                m.setNewID(-1L);
-                m.setItem(1);
-                m.setName("LT");
-                m.setPressure(rs.getInt("pressure"));
-                m.setDuration(60);
-                m.setFilling(0.0);
-                m.setVariation(40.0);
-                m.setOutlet(true);
-                m.save();
+                TestPlan test = new TestPlan(rs.getLong("injector_id"));
+                test.setNewID(-1L);
+                test.setItem(1);
+                test.setName("LT");
+                test.setPressure(rs.getInt("pressure"));
+                test.setDuration(60);
+                test.setFilling(0.0);
+                test.setVariation(40.0);
+                test.setOutlet(true);
+                test.save();
             }
             rs.close();
 
@@ -259,16 +259,16 @@ public class DecodeInjectorTestDataDENSO_SPB {
                     "     AND (t.test_name LIKE 'P%')" +
                     "GROUP BY t.injector_id";
             rs = connection.createStatement().executeQuery(sql);
-            SqlStatement p = new SqlStatement("UPDATE tb_test " +
+            SqlStatement sqlStatement = new SqlStatement("UPDATE tb_test " +
                     "      SET test_name = 'LL'" +
                     " WHERE injector_id = :id" +
                     " AND pressure = :pressure" +
                     " AND test_name LIKE 'P%'",
                     connection);
             while (rs.next()) {
-                p.setParameter("pressure", rs.getInt("pressure"));
-                p.setParameter("id", rs.getLong("injector_id"));
-                p.executeUpdate();
+                sqlStatement.setParameter("pressure", rs.getInt("pressure"));
+                sqlStatement.setParameter("id", rs.getLong("injector_id"));
+                sqlStatement.executeUpdate();
             }
             rs.close();
 
@@ -279,16 +279,16 @@ public class DecodeInjectorTestDataDENSO_SPB {
                     "     AND (t.test_name LIKE 'P%')" +
                     "GROUP BY t.injector_id";
             rs = connection.createStatement().executeQuery(sql);
-            p = new SqlStatement("UPDATE tb_test " +
+            sqlStatement = new SqlStatement("UPDATE tb_test " +
                     "      SET test_name = 'VE'" +
                     " WHERE injector_id = :id" +
                     " AND duration = :duration" +
                     " AND test_name LIKE 'P%'",
                     connection);
             while (rs.next()) {
-                p.setParameter("duration", rs.getInt("duration"));
-                p.setParameter("id", rs.getLong("injector_id"));
-                p.executeUpdate();
+                sqlStatement.setParameter("duration", rs.getInt("duration"));
+                sqlStatement.setParameter("id", rs.getLong("injector_id"));
+                sqlStatement.executeUpdate();
             }
             rs.close();
 
@@ -299,14 +299,14 @@ public class DecodeInjectorTestDataDENSO_SPB {
                     "     AND (t.test_name LIKE 'P%')" +
                     "GROUP BY t.injector_id";
             rs = connection.createStatement().executeQuery(sql);
-            p = new SqlStatement("UPDATE tb_test " +
+            sqlStatement = new SqlStatement("UPDATE tb_test " +
                     "      SET test_name = 'EM'" +
                     "WHERE injector_id = :id " +
                     "AND test_name LIKE 'P%'",
                     connection);
             while (rs.next()) {
-                p.setParameter("id", rs.getLong("injector_id"));
-                p.executeUpdate();
+                sqlStatement.setParameter("id", rs.getLong("injector_id"));
+                sqlStatement.executeUpdate();
             }
             rs.close();
 
@@ -328,7 +328,7 @@ public class DecodeInjectorTestDataDENSO_SPB {
                     "         test_name," +
                     "         pressure, duration \n";
             rs = connection.createStatement().executeQuery(sql);
-            p = new SqlStatement("UPDATE tb_test " +
+            sqlStatement = new SqlStatement("UPDATE tb_test " +
                     "      SET test_item = :test_item WHERE id = :id",
                     connection);
             long injectorId = 0;
@@ -340,9 +340,9 @@ public class DecodeInjectorTestDataDENSO_SPB {
                 }
                 item++;
                 long id = rs.getLong("ID");
-                p.setParameter("test_item", item);
-                p.setParameter("id", id);
-                p.executeUpdate();
+                sqlStatement.setParameter("test_item", item);
+                sqlStatement.setParameter("id", id);
+                sqlStatement.executeUpdate();
             }
         } catch (Exception e) {
             e.printStackTrace();
