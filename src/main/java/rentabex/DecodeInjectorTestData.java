@@ -39,7 +39,7 @@ public class DecodeInjectorTestData
       try (Scanner scanner = new Scanner(file);)
       {
         int iteration = 0;
-        int testTypeID = -1;
+        int injectorType = -1;
         Injector injector = null;
         while (scanner.hasNextLine())
         {
@@ -47,9 +47,9 @@ public class DecodeInjectorTestData
           
           if (iteration == 0)
           {
-            testTypeID = row.length > 6 ? NumberUtil.findIndex(NumberUtil.injectorTypes, row[3].toUpperCase()) : -1;
+            injectorType = row.length > 6 ? NumberUtil.findIndex(NumberUtil.injectorTypes, row[3].toUpperCase()) : -1;
           }
-          if (testTypeID <= 0) break;
+          if (injectorType <= 0) break;
           
           if (iteration == 0)
           {
@@ -129,7 +129,7 @@ public class DecodeInjectorTestData
             injector.setOpenType  (model.name);
             injector.setPower     (model.voltage);
             injector.setPiezo     (model.voltage == 1 ? 1 : 0);
-            injector.setInjectorType(testTypeID);
+            injector.setInjectorType(injectorType);
             injector.setNewID(null);
             injector.setDescription(row[3] + " " + row[5] + " " + row[6]);
 
@@ -207,7 +207,7 @@ public class DecodeInjectorTestData
             }
             testPlan.setFrequency(freq);
             
-            if (row[11].toUpperCase().equals("TRUE") && testTypeID == 2)
+            if (row[11].toUpperCase().equals("TRUE") && injectorType == 2)
             {
               testPlan.setValve(1);
             }

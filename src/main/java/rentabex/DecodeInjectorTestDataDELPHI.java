@@ -41,7 +41,7 @@ public class DecodeInjectorTestDataDELPHI
       try (Scanner scanner = new Scanner(file);)
       {
         int iteration = 0;
-        int testTypeID = -1;
+        int injectorType = -1;
         Injector injector = null;
         while (scanner.hasNextLine())
         {
@@ -55,14 +55,14 @@ public class DecodeInjectorTestDataDELPHI
           {
             if (row.length > 3)
             {
-              testTypeID = NumberUtil.findIndex(NumberUtil.injectorTypes, row[3].toUpperCase());
+              injectorType = NumberUtil.findIndex(NumberUtil.injectorTypes, row[3].toUpperCase());
             }
             else
             {
-              testTypeID = NumberUtil.findIndex(NumberUtil.injectorTypes, row[0].toUpperCase());
+              injectorType = NumberUtil.findIndex(NumberUtil.injectorTypes, row[0].toUpperCase());
             }
           }
-          if (testTypeID <= 0) break;
+          if (injectorType <= 0) break;
 
           if (iteration == 0)
           {
@@ -115,7 +115,7 @@ public class DecodeInjectorTestDataDELPHI
             injector.setOpenType(model.name);
             injector.setPower(model.voltage);
             injector.setPiezo(model.voltage == 1 ? 1 : 0);
-            injector.setInjectorType(testTypeID);
+            injector.setInjectorType(injectorType);
             injector.setNewID(DbSequenceProvider.nextValue("SQ_INJECTOR"));
             injector.setDescription(row[0] + " " + row[1]);
 
