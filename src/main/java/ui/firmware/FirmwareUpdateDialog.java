@@ -50,8 +50,6 @@ import javax.swing.border.SoftBevelBorder;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import ui.NumberUtil;
-
 public class FirmwareUpdateDialog extends JDialog {
     private final static Logger log = LoggerFactory.getLogger(FirmwareUpdateDialog.class);
     private int mode = -1; //0 - штатный режим, 1 - режим загрузчика
