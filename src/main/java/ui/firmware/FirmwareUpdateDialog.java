@@ -63,20 +63,18 @@ public class FirmwareUpdateDialog extends JDialog {
         check.setSuspended(true);
         check.closeConnection();
 
-        final FirmwareUpdateDialog dlg = this;
-
         initComponents();
 
         responseReader = new ResponseReader();
         responseReader.start();
 
-        dlg.fileSelector.removeAllItems();
+        fileSelector.removeAllItems();
         for (File file : new File("./").listFiles()) {
             if (file.getName().toLowerCase().endsWith(".dat")) {
-                dlg.fileSelector.addItem(file.getName());
+                fileSelector.addItem(file.getName());
             }
         }
-        dlg.fileSelector.setSelectedIndex(dlg.fileSelector.getItemCount() > 0 ? 0 : -1);
+        fileSelector.setSelectedIndex(fileSelector.getItemCount() > 0 ? 0 : -1);
 
         String value;
         if ((value = check.portName) != null && value.contains(":")) {
@@ -84,8 +82,8 @@ public class FirmwareUpdateDialog extends JDialog {
         } else if (value != null && !value.isEmpty()) {
             connection = new SerialConnection(value, responseQueue);
         } else {
-            dlg.statusLabel.setText("<html><b>Порт указано неверно! Проверьте параметры подключения.");
-            dlg.statusLabel.setForeground(Color.RED);
+            statusLabel.setText("<html><b>Порт указано неверно! Проверьте параметры подключения.");
+            statusLabel.setForeground(Color.RED);
         }
         
         startTest();
