@@ -76,11 +76,11 @@ public class FirmwareUpdateDialog extends JDialog {
         }
         fileSelector.setSelectedIndex(fileSelector.getItemCount() > 0 ? 0 : -1);
 
-        String value;
-        if ((value = check.portName) != null && value.contains(":")) {
-            connection = new CommandSender(value, responseQueue);
-        } else if (value != null && !value.isEmpty()) {
-            connection = new SerialConnection(value, responseQueue);
+        String portName;
+        if ((portName = check.portName) != null && portName.contains(":")) {
+            connection = new CommandSender(portName, responseQueue);
+        } else if (portName != null && !portName.isEmpty()) {
+            connection = new SerialConnection(portName, responseQueue);
         } else {
             statusLabel.setText("<html><b>Порт указано неверно! Проверьте параметры подключения.");
             statusLabel.setForeground(Color.RED);
