@@ -620,7 +620,7 @@ public class FirmwareUpdateDialog extends JDialog {
 
                                                 // read and compare checksum from slave and master
                                                 int checkSum1 = sendCommand(new int[]{0xA6})[0];
-                                                int checkSum2 = (int) (total & 0xFF);
+                                                int checkSum2 = total & 0xFF;
                                                 log.info("checkSum1 {}, checkSum2 {}", checkSum1, checkSum2);
                                                 if (checkSum1 != checkSum2) {
                                                     log.error("checkSum1 {}, checkSum2 {}", checkSum1, checkSum2);
@@ -642,7 +642,7 @@ public class FirmwareUpdateDialog extends JDialog {
                                                     }
 
                                                     // confirm write to flash
-                                                    if (!Arrays.equals(sendCommand(new int[]{0xA9, (int) (total & 0xFF)}), new int[]{0x11})) {
+                                                    if (!Arrays.equals(sendCommand(new int[]{0xA9, total & 0xFF}), new int[]{0x11})) {
                                                         errMsg.append("Не удалось подтвердить запись страницы № ").append(pcnt).append("!");
                                                         messageLabel.setText(String.format("Не удалось подтвердить запись страницы №%s!", pcnt));
                                                         messageLabel.setForeground(Color.RED);
@@ -773,7 +773,7 @@ public class FirmwareUpdateDialog extends JDialog {
 
                                                 // read and compare checksum from slave and master
                                                 int checkSum1 = sendCommand(new int[]{0xA6})[0];
-                                                int checkSum2 = (int) (total & 0xFF);
+                                                int checkSum2 = total & 0xFF;
                                                 log.info("checkSum1 {}, checkSum2 {}", checkSum1, checkSum2);
                                                 if (checkSum1 != checkSum2) {
                                                     log.error("checkSum1 {}, checkSum2 {}", checkSum1, checkSum2);
@@ -795,7 +795,7 @@ public class FirmwareUpdateDialog extends JDialog {
                                                     }
 
                                                     // confirm write to flash
-                                                    if (!Arrays.equals(sendCommand(new int[]{0xA9, (int) (total & 0xFF)}), new int[]{0x11})) {
+                                                    if (!Arrays.equals(sendCommand(new int[]{0xA9, total & 0xFF}), new int[]{0x11})) {
                                                         errMsg.append("Не удалось подтвердить запись страницы № ").append(pcnt).append("!");
                                                         messageLabel.setText(String.format("Не удалось подтвердить запись страницы №%s!", pcnt));
                                                         messageLabel.setForeground(Color.RED);
