@@ -554,10 +554,10 @@ public class FirmwareUpdateDialog extends JDialog {
                                 int total = 0;
                                 int[] data4SP = new int[257];
 
-                                boolean reconstruct = false;
+                                boolean idCheckDisabled = false;
                                 if (errMsg.length() == 0) {
-                                    reconstruct = Arrays.equals(sendCommand(new int[]{0xAB, 0xBB}), new int[]{0x11});
-                                    if (!reconstruct) {
+                                    idCheckDisabled = Arrays.equals(sendCommand(new int[]{0xAB, 0xBB}), new int[]{0x11});
+                                    if (!idCheckDisabled) {
                                         errMsg.append("Не удалось отключить проверку идентификатора контроллера!");
                                         messageLabel.setText("Не удалось отключить проверку идентификатора контроллера!");
                                         messageLabel.setForeground(Color.RED);
@@ -707,10 +707,10 @@ public class FirmwareUpdateDialog extends JDialog {
                                 int total = 0;
                                 int[] data4SP = new int[257];
 
-                                boolean reconstruct = false;
+                                boolean idCheckDisabled = false;
                                 if (errMsg.length() == 0) {
-                                    reconstruct = Arrays.equals(sendCommand(new int[]{0xAB, 0xBB}), new int[]{0x11});
-                                    if (!reconstruct) {
+                                    idCheckDisabled = Arrays.equals(sendCommand(new int[]{0xAB, 0xBB}), new int[]{0x11});
+                                    if (!idCheckDisabled) {
                                         errMsg.append("Не удалось отключить проверку идентификатора контроллера!");
                                         messageLabel.setText("Не удалось отключить проверку идентификатора контроллера!");
                                         messageLabel.setForeground(Color.RED);
