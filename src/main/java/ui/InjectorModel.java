@@ -4,7 +4,6 @@ import java.util.ArrayList;
 
 import org.jdesktop.observablecollections.ObservableCollections;
 import org.jdesktop.observablecollections.ObservableList;
-import org.slf4j.LoggerFactory;
 
 public class InjectorModel {
     
@@ -15,7 +14,6 @@ public class InjectorModel {
     public static ObservableList<InjectorModel> models;
 
     static {
-        LoggerFactory.getLogger(InjectorModel.class);
         models = ObservableCollections.observableListHelper(new ArrayList<InjectorModel>()).getObservableList();
         models.add(new InjectorModel(3, "CRIN 3-22", "BOSCH", 24));
         models.add(new InjectorModel(3, "CRIN 3-20", "BOSCH", 24));
