@@ -68,11 +68,11 @@ public class InjectorModel {
         this.code = code;
     }
     
-    public static ArrayList<InjectorModel> findModels(String man, Integer volt) {
+    public static ArrayList<InjectorModel> findModels(String manufacturer, Integer voltage) {
         ArrayList<InjectorModel> res = new ArrayList<InjectorModel>();
         for(InjectorModel model : models) {
-            if(model.manufacturer.equals(man)) {
-                if(model.voltage.equals(volt  > 24 ? 1 : volt)) {
+            if(model.manufacturer.equals(manufacturer)) {
+                if(model.voltage.equals(voltage  > 24 ? 1 : voltage)) {
                     res.add(model);                    
                 }
             }
@@ -80,27 +80,27 @@ public class InjectorModel {
         return res;
     }
 
-    public static Integer voltageByCode(Integer cod){
+    public static Integer voltageByCode(Integer code){
         Integer voltage = 0;
-        if(cod != null && cod > 0) {
+        if(code != null && code > 0) {
           for(InjectorModel model : models) {
-            if(model.code.equals(cod)) {
+            if(model.code.equals(code)) {
                 voltage = model.voltage;
                 break;
             }
           }
         }        
-        if(voltage <= 1 && cod != null && 60 <= cod && cod <= 62) voltage = 160;
-        if(voltage <= 1 && cod != null && cod == 63) voltage = 160;        
+        if(voltage <= 1 && code != null && 60 <= code && code <= 62) voltage = 160;
+        if(voltage <= 1 && code != null && code == 63) voltage = 160;        
         if(voltage <=1 ) voltage = 125;        
         return voltage;
     }
     
-    public static String nameByCode(Integer cod){
+    public static String nameByCode(Integer code){
         String name = "- - -";
-        if(cod != null && cod > 0) {
+        if(code != null && code > 0) {
           for(InjectorModel model : models) {
-            if(model.code.equals(cod)) {
+            if(model.code.equals(code)) {
                 name = model.name;
                 break;
             }
