@@ -443,7 +443,7 @@ public class TestRunWorker extends SwingWorker<Object, Object> {
 
                                             double amountML = controller.liquidLevel - startLevel;
                                             log.info("Уровень жидкости: начальный {}, текущий {}, разница {}", startLevel, controller.liquidLevel, amountML);
-                                            if (amountML >= 2 && liqCycle > 77 && liqCycle > 0) {
+                                            if (amountML >= 2 && liqCycle > 77) {
                                                 double vol = NumberUtil.round(amountML / liqCycle * WC / volumeFromFilling(fill), 1);
                                                 testPlan.setResult(idx + 1, vol);
 
