@@ -4,8 +4,6 @@ import config.ConfigStore;
 
 import app.injector.CommandSender2;
 
-import java.util.concurrent.TimeUnit;
-
 import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
@@ -164,20 +162,17 @@ public final class VisualCheckWorker extends SwingWorker<Object, Object> {
             pressureLabel.setText(String.valueOf(current));
             sleepWithPolling((seconds / 5) * 1000);
         }
-        int target = to;
         if (errorMessage.length() == 0) {
-            if (!device.sendPressure(target)) {
+            if (!device.sendPressure(to)) {
                 errorMessage.append("Не удалось установить давление!");
             }
         }
-        pressureLabel.setText(String.valueOf(target));
+        pressureLabel.setText(String.valueOf(to));
         sleepWithPolling((seconds - 4 * seconds / 5) * 1000);
     }
 
     private void sleepWithPolling(final int millis) {
-        final long startTime;
-
-        startTime = System.currentTimeMillis();
+        final long startTime = System.currentTimeMillis();
         while (true) {
             if (errorMessage.length() == 0) {
                 device.setSuspended(true);
@@ -193,14 +188,14 @@ public final class VisualCheckWorker extends SwingWorker<Object, Object> {
                 } catch (InterruptedException ex) {
                 }
             }
-            if ((System.currentTimeMillis() < startTime + TimeUnit.MILLISECONDS.toMillis(millis))
+            if ((System.currentTimeMillis() < startTime + millis)
                     && errorMessage.length() == 0) {
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException ex) {
                 }
             }
-            if (!((System.currentTimeMillis() < startTime + (long) millis) && errorMessage.length() == 0)) {
+            if (!((System.currentTimeMillis() < startTime + millis) && errorMessage.length() == 0)) {
                 break;
             }
         }
