@@ -52,12 +52,11 @@ public class ValueSliderUI extends BasicSliderUI {
 			for( int idx = 0; idx < 10; idx++ ) {
 				final double factorBase = NumberUtil.round( scale / 10.0 * idx * 100.0, 2 );
 				final double moduloIdx = factorBase % 10.0;
-				final boolean b = moduloIdx == 0.0;
-				factors[ idx ] = b;
+				factors[ idx ] = moduloIdx == 0.0;
 			}
 			boolean good = true;
 			for( int i = 0; i < 10; i++ ) {
-				good = good && factors[ i ] ? true : false;
+				good = good && factors[ i ];
 			}
 			if( good ) {
 				break;
