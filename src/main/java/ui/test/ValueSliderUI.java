@@ -87,12 +87,12 @@ public class ValueSliderUI extends BasicSliderUI {
 	public final void setCurrentValue(
 			final double newCurrentValue ) {
 		currentValue = newCurrentValue;
-		int nv = 0;
+		int sliderValue = 0;
 		if( currentValue != 0.0 ) {
-			nv = (int)Math.round( currentValue / scale * 100 );
+			sliderValue = (int)Math.round( currentValue / scale * 100 );
 		}
 		valueLabel.setText( String.format( "%.1f", currentValue ).trim() );
-		owner.getModel().setValue( nv );
+		owner.getModel().setValue( sliderValue );
 
 		owner.revalidate();
 	}
@@ -101,8 +101,8 @@ public class ValueSliderUI extends BasicSliderUI {
 			final JSlider slider ) {
 		super( slider );
 		slider.setPaintTrack( false );
-		for( final MouseListener ctrl : slider.getMouseListeners() ) {
-			slider.removeMouseListener( ctrl );
+		for( final MouseListener listener : slider.getMouseListeners() ) {
+			slider.removeMouseListener( listener );
 		}
 		// the slider is display-only: every mouse event restores the current value
 		final MouseAdapter restore = new MouseAdapter() {
