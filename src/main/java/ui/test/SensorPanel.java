@@ -32,12 +32,12 @@ public final class SensorPanel extends javax.swing.JPanel {
         this.inductanceValueLabel.setText(String.format("%s", value));
     }
 
-    public final void setLeftRange(double min, double max) {
-        this.leftSliderUi.configureRange(min, max);
+    public final void setLeftRange(double target, double tolerance) {
+        this.leftSliderUi.configureRange(target, tolerance);
     }
 
-    public final void setRightRange(double min, double max) {
-        this.rightSliderUi.configureRange(min, max);
+    public final void setRightRange(double target, double tolerance) {
+        this.rightSliderUi.configureRange(target, tolerance);
     }
     private final ValueSliderUI leftSliderUi;
     private final ValueSliderUI rightSliderUi;
