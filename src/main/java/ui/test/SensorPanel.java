@@ -213,7 +213,7 @@ public final class SensorPanel extends javax.swing.JPanel {
             valuesPanel.add(bipValueLabel, gbc_this);
         }
 
-        bipTitleLabel.setFont(new java.awt.Font("sansserif", 1, 12));
+        bipTitleLabel.setFont(new java.awt.Font("sansserif", java.awt.Font.BOLD, 12));
         bipTitleLabel.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
         bipTitleLabel.setText("BIP");
         bipTitleLabel.setEnabled(false);
@@ -251,7 +251,7 @@ public final class SensorPanel extends javax.swing.JPanel {
             valuesPanel.add(inductanceValueLabel, gbc_this);
         }
 
-        inductanceTitleLabel.setFont(new java.awt.Font("sansserif", 1, 12));
+        inductanceTitleLabel.setFont(new java.awt.Font("sansserif", java.awt.Font.BOLD, 12));
         inductanceTitleLabel.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
         inductanceTitleLabel.setText("Инд. (µH)");
         inductanceTitleLabel.setEnabled(false);
@@ -265,7 +265,7 @@ public final class SensorPanel extends javax.swing.JPanel {
             valuesPanel.add(inductanceTitleLabel, gbc_this);
         }
 
-        temperatureTitleLabel.setFont(new java.awt.Font("sansserif", 1, 12));
+        temperatureTitleLabel.setFont(new java.awt.Font("sansserif", java.awt.Font.BOLD, 12));
         temperatureTitleLabel.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
         temperatureTitleLabel.setText("Темп. (°\u0421)");
         temperatureTitleLabel.setEnabled(false);
