@@ -307,8 +307,8 @@ public class FrTestSettings extends JDialog implements ActionListener, WindowLis
         {
             testPanel.setBorder(BorderFactory.createTitledBorder("Параметры тестирования:"));
             GridBagLayout testPanelLayout = new GridBagLayout();
-            ((GridBagLayout) testPanelLayout).columnWidths = new int[]{0};
-            ((GridBagLayout) testPanelLayout).rowHeights = new int[]{0, 5, 0, 5, 0, 5, 0, 5, 0, 5, 0, 5, 0, 5, 0, 5, 0, 5, 0, 5, 0, 5, 0, 5, 0, 5, 0, 5, 0, 5, 0};
+            testPanelLayout.columnWidths = new int[]{0};
+            testPanelLayout.rowHeights = new int[]{0, 5, 0, 5, 0, 5, 0, 5, 0, 5, 0, 5, 0, 5, 0, 5, 0, 5, 0, 5, 0, 5, 0, 5, 0, 5, 0, 5, 0, 5, 0};
             testPanel.setLayout(testPanelLayout);
 
             //---- breakOutletCheck ----
