@@ -218,39 +218,39 @@ public class FrTestSettings extends JDialog implements ActionListener, WindowLis
     }
 
     @Override
-    public void windowActivated(WindowEvent where)
+    public void windowActivated(WindowEvent e)
     {
     }
 
     @Override
-    public void windowClosed(WindowEvent where)
+    public void windowClosed(WindowEvent e)
     {
     }
 
     @Override
-    public void windowClosing(WindowEvent where)
+    public void windowClosing(WindowEvent e)
     {
-        if (where.getSource() == FrTestSettings.this)
+        if (e.getSource() == FrTestSettings.this)
             closeDialog();
     }
 
     @Override
-    public void windowDeactivated(WindowEvent where)
+    public void windowDeactivated(WindowEvent e)
     {
     }
 
     @Override
-    public void windowDeiconified(WindowEvent where)
+    public void windowDeiconified(WindowEvent e)
     {
     }
 
     @Override
-    public void windowIconified(WindowEvent where)
+    public void windowIconified(WindowEvent e)
     {
     }
 
     @Override
-    public void windowOpened(WindowEvent where)
+    public void windowOpened(WindowEvent e)
     {
     }
 
