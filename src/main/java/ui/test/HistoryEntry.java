@@ -18,7 +18,7 @@ public final class HistoryEntry {
 	public String status;
 
 	public HistoryEntry(
-			final int key,
+			final int index,
 			final long timestamp,
 			final String title,
 			final String detail,
@@ -27,7 +27,7 @@ public final class HistoryEntry {
 			final String status ) {
 		super();
 
-		this.index = key;
+		this.index = index;
 		this.timestamp = timestamp;
 		if( timestamp == 0 ) {
 			formattedTime = "----------------------";
