@@ -4,7 +4,6 @@ import config.ConfigStore;
 
 import app.injector.CommandSender2;
 
-import java.util.concurrent.TimeUnit;
 
 import javax.swing.JComboBox;
 import javax.swing.JOptionPane;
@@ -129,7 +128,7 @@ extends SwingWorker<Object, Object> {
 
     // Polls status and pressure for the given milliseconds or until an error is recorded.
     private void pollDevice(int millis) {
-        long deadline = System.currentTimeMillis() + TimeUnit.MILLISECONDS.toMillis(millis);
+        long deadline = System.currentTimeMillis() + millis;
         long nextStatus = 0L;
         long nextPressure = -1500L;
         while (true) {

@@ -4,7 +4,6 @@ import config.ConfigStore;
 
 import app.injector.CommandSender2;
 
-import java.util.concurrent.TimeUnit;
 
 import javax.swing.JOptionPane;
 import javax.swing.SwingWorker;
@@ -77,7 +76,7 @@ extends SwingWorker<Object, Object> {
 
     // Polls status and pressure for about one second or until an error is recorded.
     private void pollDevice() {
-        long deadline = System.currentTimeMillis() + TimeUnit.MILLISECONDS.toMillis(1000L);
+        long deadline = System.currentTimeMillis() + 1000L;
         long nextStatus = 0L;
         long nextPressure = -1500L;
         while (true) {
