@@ -78,11 +78,11 @@ public class PumpTestWorker extends SwingWorker<Object, Object> {
         } else {
             this.engineControl = true;
         }
-        final String p = Pump.pumpProducer[pump.getProducer() - 1];
-        final String t = Pump.pumpType[pump.getProducer() - 1][pump.getType() - 1];
-        this.pumpType = p.equals("DENSO") && t.equals("HP0") ? 0
-            : p.equals("BOSCH") && t.equals("CP1") ? 1
-            : p.equals("BOSCH") && t.equals("CP2") ? 2
+        final String producer = Pump.pumpProducer[pump.getProducer() - 1];
+        final String type = Pump.pumpType[pump.getProducer() - 1][pump.getType() - 1];
+        this.pumpType = producer.equals("DENSO") && type.equals("HP0") ? 0
+            : producer.equals("BOSCH") && type.equals("CP1") ? 1
+            : producer.equals("BOSCH") && type.equals("CP2") ? 2
             : 3;
     }
 
