@@ -951,15 +951,14 @@ public class PumpTestWorker extends SwingWorker<Object, Object> {
             speedS = controller.engineSpeed;
         }
         if (Math.abs(speedS - speed) > 100 && speed > speedS) {
-            int x = speed;
-            int y = 0;
+            int register = 0;
             for (final Map.Entry<Integer, Integer> item : speedRegister.entrySet()) {
-                if (item.getKey() <= x + 10 && (y == 0 || ((y + y / 2) >= item.getValue() && (y - y / 2) <= item.getValue()))) {
-                    y = item.getValue();
+                if (item.getKey() <= speed + 10 && (register == 0 || ((register + register / 2) >= item.getValue() && (register - register / 2) <= item.getValue()))) {
+                    register = item.getValue();
                 }
             }
-            cycles = y;
-            if (y < 10) {
+            cycles = register;
+            if (register < 10) {
                 cycles = 10;
             }
         }
@@ -1055,8 +1054,8 @@ public class PumpTestWorker extends SwingWorker<Object, Object> {
                     break;
                 }
                 long threshold = System.currentTimeMillis() + 120_000 / (speed > 0 ? speed : speedS);
-                for (final Integer i2 : cycleList) {
-                    if (i2 == cycles) {
+                for (final Integer listed : cycleList) {
+                    if (listed == cycles) {
                         contains = true;
                         break;
                     }
@@ -1135,23 +1134,23 @@ public class PumpTestWorker extends SwingWorker<Object, Object> {
             if (cycles > 10 && speedS > 50) {
                 speedRegister.put(speedS, cycles);
             }
-            Integer cycles0;
+            Integer staleSpeed;
             do {
-                cycles0 = null;
+                staleSpeed = null;
                 for (final Map.Entry<Integer, Integer> item : speedRegister.entrySet()) {
                     if (item.getValue() < 10) {
-                        cycles0 = item.getKey();
+                        staleSpeed = item.getKey();
                         break;
                     }
                     if (item.getValue() == cycles && Math.abs(item.getKey() - speedS) > 10) {
-                        cycles0 = item.getKey();
+                        staleSpeed = item.getKey();
                         break;
                     }
                 }
-                if (cycles0 != null) {
-                    speedRegister.remove(cycles0);
+                if (staleSpeed != null) {
+                    speedRegister.remove(staleSpeed);
                 }
-            } while (cycles0 != null);
+            } while (staleSpeed != null);
             saveSpeedRegister(preference, speedRegister);
         }
     }
