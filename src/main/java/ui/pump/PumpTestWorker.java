@@ -502,8 +502,8 @@ public class PumpTestWorker extends SwingWorker<Object, Object> {
             LOG.error("", e);
             errors.append("Непредвиденная ошибка интерфейса!");
         } finally {
-            for (PumpTest data1 : PumpTest.data) {
-                data1.setWorking(false);
+            for (PumpTest test : PumpTest.data) {
+                test.setWorking(false);
             }
             tableModel.fireTableDataChanged();
             if (pumpType == 0) {
@@ -597,7 +597,7 @@ public class PumpTestWorker extends SwingWorker<Object, Object> {
     }
 
     private boolean runFlowTest(final PumpTest data) {
-        int startSpeed = 0;
+        int speedCalibrated = 0;
         LOG.info("Запущено {} ...", data.getName());
         // обнуление счетчика
         for (int meter = 1; meter <= 2; meter++) {
@@ -610,8 +610,8 @@ public class PumpTestWorker extends SwingWorker<Object, Object> {
         long thresholdToConnect = System.currentTimeMillis() + 60_000L;
         long thresholdToStop = System.currentTimeMillis() + 120_000L;
         long thresholdToRestart = 0L;
-        double summPulse = 0.0d;
-        double summFlow = 0.0d;
+        double meterPulse1 = 0.0d;
+        double meterFlow1 = 0.0d;
         double meterPulse2 = 0.0d;
         double meterFlow2 = 0.0d;
         int meter = 0;
@@ -668,10 +668,10 @@ public class PumpTestWorker extends SwingWorker<Object, Object> {
                 break;
             }
             if (stableCount >= 3) {
-                if (errors.length() == 0 && startSpeed == 0) {
+                if (errors.length() == 0 && speedCalibrated == 0) {
                     final int speed = data.getSpeed() == null ? 0 : data.getSpeed();
                     calibrateSpeed(speed);
-                    startSpeed = 1;
+                    speedCalibrated = 1;
                 }
                 valves.setSecondValve(true);
                 if (thresholdToRestart == 0L) {
@@ -704,8 +704,8 @@ public class PumpTestWorker extends SwingWorker<Object, Object> {
                     controller.requestMeterTime();
                 }
                 if (meter == 1) {
-                    summPulse = controller.meterPulse;
-                    summFlow = controller.flow;
+                    meterPulse1 = controller.meterPulse;
+                    meterFlow1 = controller.flow;
                 } else if (meter == 2) {
                     meterPulse2 = controller.meterPulse;
                     meterFlow2 = controller.flow;
@@ -764,8 +764,8 @@ public class PumpTestWorker extends SwingWorker<Object, Object> {
 
             waitForPumpIdle();
 
-            if (summFlow > 0) {
-                data.setResult1(NumberUtil.round(summPulse * railCoeff / summFlow * 60 * 60, 1));
+            if (meterFlow1 > 0) {
+                data.setResult1(NumberUtil.round(meterPulse1 * railCoeff / meterFlow1 * 60 * 60, 1));
             }
             if (meterFlow2 > 0) {
                 data.setResult2(NumberUtil.round(meterPulse2 * pumpCoeff / meterFlow2 * 60 * 60, 1));
@@ -796,9 +796,9 @@ public class PumpTestWorker extends SwingWorker<Object, Object> {
                     int index = 0;
                     for (int i = 1; i <= 0x32; i++) {
                         controller.checkPressureSection(i & 0xFF);
-                        int[] chart = controller.pressureChart;
-                        LOG.info("Принято {}", java.util.Arrays.toString(chart));
-                        for (final int val : chart) {
+                        int[] section = controller.pressureChart;
+                        LOG.info("Принято {}", java.util.Arrays.toString(section));
+                        for (final int val : section) {
                             index++;
                             if (i != 50) {
                                 final double value = this.pressureRange == 0
@@ -871,9 +871,9 @@ public class PumpTestWorker extends SwingWorker<Object, Object> {
             errors.append("Не удалось установить ток на клапане регуляторе!");
         }
         controller.requestAmperageZme();
-        int preA = (int) (controller.getAverageAmperageZME() * 100.0D);
+        int measuredAmperage = (int) (controller.getAverageAmperageZME() * 100.0D);
         long threshold = System.currentTimeMillis() + 5_000L;
-        while (errors.length() == 0 && Math.abs(preA - amperage) > 5 && threshold > System.currentTimeMillis()) {
+        while (errors.length() == 0 && Math.abs(measuredAmperage - amperage) > 5 && threshold > System.currentTimeMillis()) {
             try {
                 Thread.sleep(20L);
             } catch (InterruptedException ie) {
@@ -886,7 +886,7 @@ public class PumpTestWorker extends SwingWorker<Object, Object> {
                 // do nothing
             }
             controller.requestAmperageZme();
-            preA = (int) (controller.getAverageAmperageZME() * 100.0D);
+            measuredAmperage = (int) (controller.getAverageAmperageZME() * 100.0D);
             try {
                 Thread.sleep(20L);
             } catch (InterruptedException ie) {
