@@ -303,7 +303,6 @@ public class PumpTestWorker extends SwingWorker<Object, Object> {
                         progressBar.setString(data.getName());
                         data.setValveNo(valveNumber);
                         data.setEav(eav);
-                        table.convertRowIndexToView(PumpTest.data.indexOf(data));
                         tableModel.fireTableDataChanged();
                         for (final JLabel label : labels) {
                             label.setText("- - - - - - -");
@@ -378,8 +377,7 @@ public class PumpTestWorker extends SwingWorker<Object, Object> {
                                     // do nothing
                                 }
                                 if (errors.length() == 0) {
-                                    final int val = data.getPressure() == null ? 0 : data.getPressure();
-                                    final int pressure = val == 0 ? 0 : val;
+                                    final int pressure = data.getPressure() == null ? 0 : data.getPressure();
                                     if (!controller.sendPressure(pressure)) {
                                         errors.append("Не удалось установить давление!");
                                     }
@@ -387,8 +385,7 @@ public class PumpTestWorker extends SwingWorker<Object, Object> {
                             } else if (pumpType == 2) {
                                 // выдача заданного давления
                                 if (errors.length() == 0) {
-                                    final int val = data.getPressure() == null ? 0 : data.getPressure();
-                                    final int pressure = val;
+                                    final int pressure = data.getPressure() == null ? 0 : data.getPressure();
                                     if (!controller.sendPressure(pressure)) {
                                         errors.append("Не удалось установить давление!");
                                     }
@@ -396,13 +393,11 @@ public class PumpTestWorker extends SwingWorker<Object, Object> {
                                 if (errors.length() == 0) {
                                     final int dmv1 = data.getDmv1() == null ? 0 : data.getDmv1();
                                     final int dmv2 = data.getDmv2() == null ? 0 : data.getDmv2();
-                                    double pressure = data.getPressure() == null ? 0.0 : data.getPressure();
                                     rampOutputs(100 - dmv1, 100 - dmv2);
                                 }
                             } else {
                                 if (errors.length() == 0) {
-                                    final int val = data.getPressure() == null ? 0 : data.getPressure();
-                                    final int pressure = val == 0 ? 0 : val;
+                                    final int pressure = data.getPressure() == null ? 0 : data.getPressure();
                                     if (pumpType != 2) {
                                         if (!controller.sendPressure(pressure)) {
                                             errors.append("Не удалось установить давление!");
@@ -439,8 +434,7 @@ public class PumpTestWorker extends SwingWorker<Object, Object> {
                                         }
                                     }
                                     if (errors.length() == 0 && data.getAmperage() != null) {
-                                        final double rawValue = data.getAmperage() * 100.0;
-                                        final int value = (int) NumberUtil.round(rawValue, 0);
+                                        final int value = (int) NumberUtil.round(data.getAmperage() * 100.0, 0);
                                         regulatePressure(value);
                                     }
                                 }
@@ -1234,7 +1228,6 @@ public class PumpTestWorker extends SwingWorker<Object, Object> {
                 }
                 controller.fireSpeedEngineHP0(0);
             }
-            boolean enabled2 = controller.enabled2;
         }
         try {
             Thread.sleep(20L);
