@@ -850,8 +850,8 @@ public class PumpTestWorker extends SwingWorker<Object, Object> {
             }
             outputLevels[0] = CP_HP;
             outputLevels[1] = CP_ZME;
-            controller.setDutyEAV((double) (100 - CP_ZME));
-            controller.setDutyZME((double) (100 - CP_HP));
+            controller.setDutyEAV(100 - CP_ZME);
+            controller.setDutyZME(100 - CP_HP);
             for (int k = 0; k <= 0; k++) {
                 if (errors.length() != 0) {
                     break;
