@@ -312,7 +312,7 @@ public class PumpTestWorker extends SwingWorker<Object, Object> {
                             if (engineControl) {
                                 final int speed = data.getSpeed() == null ? 0 : data.getSpeed();
                                 calibrateSpeed(speed);
-                                if (errors.length() == 0 && (pumpType == 1 || pumpType == 3) && errors.length() == 0) {
+                                if (errors.length() == 0 && (pumpType == 1 || pumpType == 3)) {
                                     if (data.getFrequency() != null && data.getFrequency() > 0) {
                                         try {
                                             Thread.sleep(20L);
@@ -852,11 +852,6 @@ public class PumpTestWorker extends SwingWorker<Object, Object> {
             outputLevels[1] = CP_ZME;
             controller.setDutyEAV(100 - CP_ZME);
             controller.setDutyZME(100 - CP_HP);
-            for (int k = 0; k <= 0; k++) {
-                if (errors.length() != 0) {
-                    break;
-                }
-            }
         }
     }
 
