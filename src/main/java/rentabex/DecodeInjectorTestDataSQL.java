@@ -6,14 +6,11 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 
-import org.slf4j.LoggerFactory;
-
 public class DecodeInjectorTestDataSQL {
 
     private static final Connection            connection;
 
     static {
-        LoggerFactory.getLogger(DecodeInjectorTestDataSQL.class);
         connection = ConfigStore.getConnection();
     }
 

@@ -14,18 +14,12 @@ import javax.swing.JSlider;
 import javax.swing.SwingConstants;
 import javax.swing.border.BevelBorder;
 
-import org.slf4j.LoggerFactory;
 
 import ui.NumberUtil;
 
 @SuppressWarnings("serial")
 public final class ScalePanel extends JPanel
 {
-  static
-  {
-    LoggerFactory.getLogger(ScalePanel.class);
-  }
-
   private JSlider           slider    = new JSlider();
   private final ScaleSliderUI sliderUi;
   private JLabel            flowLabel = new JLabel();
