@@ -14,7 +14,6 @@ import javax.swing.JSlider;
 import javax.swing.SwingConstants;
 import javax.swing.border.BevelBorder;
 
-
 import ui.NumberUtil;
 
 @SuppressWarnings("serial")
