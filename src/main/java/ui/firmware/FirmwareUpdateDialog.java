@@ -76,8 +76,8 @@ public class FirmwareUpdateDialog extends JDialog {
         }
         fileSelector.setSelectedIndex(fileSelector.getItemCount() > 0 ? 0 : -1);
 
-        String portName;
-        if ((portName = check.portName) != null && portName.contains(":")) {
+        String portName = check.portName;
+        if (portName != null && portName.contains(":")) {
             connection = new CommandSender(portName, responseQueue);
         } else if (portName != null && !portName.isEmpty()) {
             connection = new SerialConnection(portName, responseQueue);
