@@ -42,16 +42,21 @@ public class FrdC3ITest {
 
     public static String message(Runnable action) throws Exception {
         SwingUtilities.invokeLater(action);
-        for (int i = 0; i < 15; i++) {
+        String[] text = new String[1];
+        for (int i = 0; i < 15 && text[0] == null; i++) {
             Thread.sleep(100);
-            for (Window w : Window.getWindows()) {
-                if (w.isShowing() && w instanceof JDialog && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane) {
-                    w.dispose();
-                    return String.valueOf(((JOptionPane) ((JDialog) w).getContentPane().getComponent(0)).getMessage());
+            // scanned on the event thread: a closing message box empties its content pane there
+            SwingUtilities.invokeAndWait(() -> {
+                for (Window w : Window.getWindows()) {
+                    if (text[0] == null && w.isShowing() && w instanceof JDialog && ((JDialog) w).getContentPane().getComponentCount() > 0
+                            && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane) {
+                        text[0] = String.valueOf(((JOptionPane) ((JDialog) w).getContentPane().getComponent(0)).getMessage());
+                        w.dispose();
+                    }
                 }
-            }
+            });
         }
-        return null;
+        return text[0];
     }
 
     public static FrdC3I open(String injectorName) throws Exception {
